@@ -1,0 +1,8 @@
+package com.welnenia.ai;
+
+/**
+ * What an AI access context may be granted.
+ */
+public enum AiCapability {
+    REGISTRY_READ
+}
