@@ -665,18 +665,20 @@ public final class AiChatSession {
     }
 
     /**
-     * Reports the root cause. Timeouts and refused connections map to translation keys, and other
-     * messages are cut to 500 characters.
+     * Timeouts and refused connections anywhere in the cause chain map to translation keys. Other
+     * errors report the root cause, with messages cut to 500 characters.
      */
     private static String safeError(Throwable error) {
+        for (Throwable cause = error; cause != null; cause = cause.getCause()) {
+            if (cause instanceof HttpTimeoutException) {
+                return "welnenia.ai.error.timeout";
+            }
+            if (cause instanceof ConnectException) {
+                return "welnenia.ai.error.connection";
+            }
+        }
         while (error.getCause() != null) {
             error = error.getCause();
-        }
-        if (error instanceof HttpTimeoutException) {
-            return "welnenia.ai.error.timeout";
-        }
-        if (error instanceof ConnectException) {
-            return "welnenia.ai.error.connection";
         }
         String message = error.getMessage();
         return message == null ? error.getClass().getSimpleName() : message.substring(0, Math.min(500, message.length()));

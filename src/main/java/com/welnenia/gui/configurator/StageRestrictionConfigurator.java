@@ -36,6 +36,7 @@ public class StageRestrictionConfigurator<G extends IStageFlagGroup> extends Con
             list.add(groupFactory.get());
             target.setFlagGroups(list);
             rebuildGroups();
+            notifyChanged();
         }));
         addConfigurator(new StringConfigurator("welnenia.data.stage_restriction.lock_messages",
                 () -> String.join(", ", target.getLockMessages()),
@@ -54,9 +55,10 @@ public class StageRestrictionConfigurator<G extends IStageFlagGroup> extends Con
                     () -> String.join(", ", group.getFlags()), text -> group.setFlags(split(text)), "", true));
             row.addChild(new Button().setText("welnenia.data.stage_restriction.remove_group").setOnClick(event -> {
                 var list = new ArrayList<>(target.getFlagGroups());
-                list.remove(group);
+                list.removeIf(g -> g == group); // equal-content groups are distinct rows
                 target.setFlagGroups(list);
                 rebuildGroups();
+                notifyChanged();
             }));
             groups.addConfigurator(row);
         }

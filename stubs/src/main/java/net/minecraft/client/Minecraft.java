@@ -12,6 +12,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 
 import org.jetbrains.annotations.Nullable;
@@ -31,6 +32,9 @@ public class Minecraft {
     public volatile Screen screen;
     @Nullable
     public volatile ClientLevel level;
+    /** The client's own player while connected. */
+    @Nullable
+    public volatile LocalPlayer player;
     private final TextureManager textureManager = new TextureManager();
     /** The default game window size (854×480) at GUI scale 1. */
     private final Window window = new Window(854, 480, 1);
@@ -115,7 +119,10 @@ public class Minecraft {
     /** Joins a server (a new listener) or leaves it (null); leaving also drops the level. */
     public void setConnection(@Nullable ClientPacketListener connection) {
         this.connection = connection;
-        if (connection == null) level = null;
+        if (connection == null) {
+            level = null;
+            player = null;
+        }
     }
 
     public TextureManager getTextureManager() { return textureManager; }

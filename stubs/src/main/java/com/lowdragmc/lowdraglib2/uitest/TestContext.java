@@ -37,8 +37,9 @@ public final class TestContext {
         /** Input for the current screen, or for one window's surface. */
         Input input(@Nullable ModularUIWindow window);
 
-        /** Default: the kebab-case simple name of the element's class or a superclass, e.g. "text-element". */
+        /** Default: the element's name ("label", "button", ...) or the kebab-case simple name of its class or a superclass. */
         default boolean isType(UIElement element, String type) {
+            if (type.equals(element.getElementName())) return true;
             for (Class<?> c = element.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
                 if (c.getSimpleName().replaceAll("([a-z0-9])([A-Z])", "$1-$2").toLowerCase(Locale.ROOT).equals(type)) return true;
             }

@@ -51,6 +51,11 @@ public abstract class AttachmentHolder {
         return setData(type.get(), data);
     }
 
+    /** The types that hold a value now. */
+    protected synchronized java.util.List<AttachmentType<?>> attachmentTypes() {
+        return java.util.List.copyOf(attachments.keySet());
+    }
+
     /** Called after a value was set; a server player sends synced types to its client here. */
     protected void onAttachmentChanged(AttachmentType<?> type) {
     }

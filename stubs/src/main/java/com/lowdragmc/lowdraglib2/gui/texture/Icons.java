@@ -7,6 +7,7 @@ public final class Icons {
     public static final IGuiTexture COPY = icon("copy");
     public static final IGuiTexture CHECK = icon("check");
     public static final IGuiTexture WINDOW_MINIMIZE = icon("window_minimize");
+    public static final IGuiTexture FOLDER = icon("folder");
 
     private Icons() {
     }

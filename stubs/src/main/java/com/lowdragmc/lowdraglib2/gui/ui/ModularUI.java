@@ -28,6 +28,7 @@ public final class ModularUI {
     private int width = 427, height = 240;
     private UIElement focused, hovered, lastClicked;
     private long lastClickTime;
+    private float mouseX, mouseY;
 
     private ModularUI(UI ui) {
         this.ui = ui;
@@ -104,6 +105,10 @@ public final class ModularUI {
         return hovered != null && hovered.getModularUI() == this ? hovered : null;
     }
 
+    /** Where the mouse was last moved, pressed or released. */
+    public float getMouseX() { return mouseX; }
+    public float getMouseY() { return mouseY; }
+
     public UIElement hitTest(float x, float y) {
         return hit(ui.getRootElement(), x, y);
     }
@@ -121,7 +126,7 @@ public final class ModularUI {
     // ---- mouse ----
     public void mouseMove(float x, float y) {
         layout();
-        hovered = hitTest(x, y);
+        hovered = hitTest(mouseX = x, mouseY = y);
         if (dragHandler.isDragging()) {
             var event = mouse("dragSourceUpdate", x, y, 0);
             event.dragHandler = dragHandler;
@@ -131,7 +136,7 @@ public final class ModularUI {
 
     public boolean mouseDown(float x, float y, int button) {
         layout();
-        var target = hitTest(x, y);
+        var target = hitTest(mouseX = x, mouseY = y);
         hovered = target;
         var focusTarget = target;
         while (focusTarget != null && !focusTarget.isFocusable()) focusTarget = focusTarget.getParent();
@@ -144,7 +149,7 @@ public final class ModularUI {
 
     public boolean mouseUp(float x, float y, int button) {
         layout();
-        var target = hitTest(x, y);
+        var target = hitTest(mouseX = x, mouseY = y);
         var down = pressed.remove(button);
         if (dragHandler.isDragging()) dragHandler.stop();
         if (target == null || !target.isInteractable()) return false;

@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface RPCPacket {
-    /** RPC id, e.g. {@code welnenia:request_advancement_ids}. */
+    /** RPC id ({@code namespace:path}). */
     String value();
 }

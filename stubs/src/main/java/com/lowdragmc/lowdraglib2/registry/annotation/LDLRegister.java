@@ -12,6 +12,6 @@ public @interface LDLRegister {
     /** Entry name inside the registry. */
     String name();
 
-    /** Registry id, e.g. {@code welnenia:command}. */
+    /** Registry id ({@code namespace:path}). */
     String registry();
 }

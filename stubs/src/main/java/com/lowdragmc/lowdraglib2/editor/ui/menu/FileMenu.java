@@ -2,6 +2,7 @@
 package com.lowdragmc.lowdraglib2.editor.ui.menu;
 
 import com.lowdragmc.lowdraglib2.editor.ui.Editor;
+import com.lowdragmc.lowdraglib2.gui.texture.Icons;
 import com.lowdragmc.lowdraglib2.gui.util.TreeBuilder;
 
 import net.minecraft.network.chat.Component;
@@ -15,7 +16,7 @@ public class FileMenu extends MenuTab {
     protected TreeBuilder.Menu createDefaultMenu() {
         return TreeBuilder.Menu.start()
                 .leaf("ldlib.gui.editor.menu.new", editor::newProject)
-                .leaf("ldlib.gui.editor.menu.open", editor::openProject)
+                .leaf(Icons.FOLDER, "ldlib.gui.editor.menu.open", editor::openProject)
                 .leaf("ldlib.gui.editor.menu.save", editor::saveProject)
                 .leaf("editor.settings", editor::openSettingsPanel);
     }

@@ -125,8 +125,14 @@ public class CustomGraphModelImpl {
 
     /** The new wire, or null when the ports cannot be connected. */
     public @Nullable WireModel createWire(PortModel input, PortModel output) {
+        return createWire(input, output, UUID.randomUUID());
+    }
+
+    /** Same, with the wire's id given (a wire loaded from a saved graph). */
+    public @Nullable WireModel createWire(PortModel input, PortModel output, UUID uid) {
         if (!canAssignTo(input, output)) return null;
-        var wire = new WireModel(UUID.randomUUID(), output, input);
+        claim(uid);
+        var wire = new WireModel(uid, output, input);
         output.attach(wire);
         input.attach(wire);
         wires.add(wire);
