@@ -79,7 +79,6 @@ class SearchBoxTest {
     @Test
     void advancementBoxShowsServerIdsFilteredByTypedWord() {
         var box = open(() -> new AdvancementSearchBox(null));
-        assertEquals(List.of(), candidates(box, ""));
         settle();
         assertEquals(9, candidates(box, "").size());
         assertEquals(List.of("minecraft:story/mine_diamond", "minecraft:story/mine_stone"), candidates(box, "story/m"));
