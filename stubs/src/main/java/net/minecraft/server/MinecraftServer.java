@@ -2,9 +2,6 @@
 package net.minecraft.server;
 
 import java.io.PrintStream;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.function.Supplier;
 
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSource;
@@ -15,15 +12,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.util.thread.BlockableEventLoop;
 
 /**
- * Owns one "Server thread" that runs queued tasks in order ({@link #execute}, {@link #submit});
- * game state is touched there. Console feedback is printed translated to {@code console}.
+ * Owns the "Server thread"; game state is touched there. Console feedback is printed translated to {@code console}.
  */
-public class MinecraftServer implements CommandSource {
-    private static final Runnable STOP = () -> {};
-    private final LinkedBlockingQueue<Runnable> tasks = new LinkedBlockingQueue<>();
-    private final Thread serverThread;
+public class MinecraftServer extends BlockableEventLoop implements CommandSource {
     private final PrintStream console;
     private final RegistryAccess registryAccess;
     private final ResourceManager resourceManager;
@@ -33,70 +27,22 @@ public class MinecraftServer implements CommandSource {
     private ServerLevel overworld;
 
     public MinecraftServer(RegistryAccess registryAccess, ResourceManager resourceManager, PrintStream console) {
+        super("Server thread");
         this.registryAccess = registryAccess;
         this.resourceManager = resourceManager;
         this.console = console;
         this.commands = new Commands(Commands.CommandSelection.ALL, new CommandBuildContext());
-        this.serverThread = new Thread(this::runServer, "Server thread");
-        serverThread.start();
+        startLoop();
     }
 
-    private void runServer() {
-        while (true) {
-            Runnable task;
-            try {
-                task = tasks.take();
-            } catch (InterruptedException e) {
-                return;
-            }
-            if (task == STOP) return;
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                e.printStackTrace(console);
-            }
-        }
-    }
-
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
-    /** Runs at once on the server thread, else queues the task for it. */
-    public void execute(Runnable task) {
-        if (isSameThread()) task.run();
-        else tasks.add(task);
-    }
-
-    public <T> CompletableFuture<T> submit(Supplier<T> task) {
-        if (isSameThread()) {
-            try {
-                return CompletableFuture.completedFuture(task.get());
-            } catch (RuntimeException e) {
-                return CompletableFuture.failedFuture(e);
-            }
-        }
-        CompletableFuture<T> future = new CompletableFuture<>();
-        tasks.add(() -> {
-            try {
-                future.complete(task.get());
-            } catch (RuntimeException e) {
-                future.completeExceptionally(e);
-            }
-        });
-        return future;
+    @Override
+    protected void onTaskFailed(RuntimeException e) {
+        e.printStackTrace(console);
     }
 
     /** Lets the queued tasks finish, then ends the server thread. */
     public void halt(boolean waitForShutdown) {
-        tasks.add(STOP);
-        if (waitForShutdown && !isSameThread()) {
-            try {
-                serverThread.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        stopLoop(waitForShutdown);
     }
 
     public PlayerList getPlayerList() { return playerList; }
