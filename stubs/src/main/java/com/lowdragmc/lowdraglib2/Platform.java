@@ -1,16 +1,11 @@
 // Stand-in for LDLib2's Platform: access to the host's frozen registries, the client and the OS.
 package com.lowdragmc.lowdraglib2;
 
-import java.util.Locale;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.RegistryAccess;
 
 public final class Platform {
     private static volatile RegistryAccess frozenRegistry;
-
-    private Platform() {
-    }
 
     /** Set by the host's boot once the registries are frozen (server start, or client start without a world). */
     public static void setFrozenRegistry(RegistryAccess registry) {
@@ -26,9 +21,5 @@ public final class Platform {
     /** The client instance, or null when no client runs in this process. */
     public static Minecraft getMinecraftClient() {
         return Minecraft.getInstance();
-    }
-
-    public static boolean isWindows() {
-        return System.getProperty("os.name", "").toLowerCase(Locale.ROOT).startsWith("windows");
     }
 }

@@ -4,9 +4,6 @@ package com.mojang.brigadier;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
 import com.mojang.brigadier.tree.CommandNode;
 
 import java.util.ArrayList;
@@ -14,12 +11,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, s -> true, null, null);
-
-    public CommandNode<S> getRoot() { return root; }
 
     public CommandNode<S> register(LiteralArgumentBuilder<S> command) {
         CommandNode<S> node = command.build();
@@ -33,7 +27,7 @@ public class CommandDispatcher<S> {
     }
 
     private ParseResults<S> parseNodes(CommandNode<S> node, StringReader reader, S source, Map<String, Object> args) {
-        ParseResults<S> best = new ParseResults<>(new CommandContext<>(source, reader.getString(), args), node, reader, null);
+        ParseResults<S> best = new ParseResults<>(new CommandContext<>(source, args), node, reader, null);
         List<CommandNode<S>> children = new ArrayList<>(node.getChildren());
         children.sort(Comparator.comparing(child -> !child.isLiteral()));
         for (CommandNode<S> child : children) {
@@ -49,14 +43,14 @@ public class CommandDispatcher<S> {
                     nextArgs.put(child.getName(), child.getType().parse(r));
                 }
                 if (r.canRead() && r.peek() != ' ') {
-                    throw new CommandSyntaxException(new LiteralMessage("Expected whitespace to end one argument, but found trailing data"), r.getString(), r.getCursor());
+                    throw new CommandSyntaxException(new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
                 }
                 if (r.getRemaining().length() >= 2) {
                     // a separator and at least one more character: go on into the children
                     r.skip();
                     result = parseNodes(child, r, source, nextArgs);
                 } else {
-                    result = new ParseResults<>(new CommandContext<>(source, r.getString(), nextArgs), child, r, null);
+                    result = new ParseResults<>(new CommandContext<>(source, nextArgs), child, r, null);
                 }
             } catch (CommandSyntaxException e) {
                 result = new ParseResults<>(best.context(), node, reader, e);
@@ -78,38 +72,8 @@ public class CommandDispatcher<S> {
         if (reader.canRead() || parse.node().getCommand() == null) {
             if (parse.error() != null) throw parse.error();
             throw new CommandSyntaxException(new LiteralMessage(reader.canRead()
-                    ? "Unknown or incomplete command" : "Incomplete command"), reader.getString(), reader.getCursor());
+                    ? "Unknown or incomplete command" : "Incomplete command"));
         }
         return parse.node().getCommand().run(parse.context());
-    }
-
-    /** Completions for the last (partly typed) word of the parsed line. */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(ParseResults<S> parse) {
-        String input = parse.reader().getString();
-        int start = input.lastIndexOf(' ') + 1;
-        S source = parse.context().getSource();
-        ParseResults<S> parent = start == 0
-                ? new ParseResults<>(new CommandContext<>(source, input, Map.of()), root, new StringReader(""), null)
-                : parse(input.substring(0, start - 1), source);
-        if (parent.reader().canRead() || parent.error() != null) return new SuggestionsBuilder(input, start).buildFuture();
-        CommandContext<S> context = parent.context();
-        List<Suggestion> all = new ArrayList<>();
-        for (CommandNode<S> child : parent.node().getChildren()) {
-            if (!child.canUse(source)) continue;
-            SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-            try {
-                if (child.isLiteral()) {
-                    if (child.getName().startsWith(builder.getRemaining())) builder.suggest(child.getName());
-                    all.addAll(builder.build().getList());
-                } else {
-                    all.addAll((child.getCustomSuggestions() != null
-                            ? child.getCustomSuggestions().getSuggestions(context, builder)
-                            : child.getType().listSuggestions(context, builder)).join().getList());
-                }
-            } catch (CommandSyntaxException ignored) {
-                // a failing provider offers nothing
-            }
-        }
-        return CompletableFuture.completedFuture(new Suggestions(List.copyOf(all)));
     }
 }

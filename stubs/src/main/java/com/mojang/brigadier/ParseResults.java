@@ -12,6 +12,4 @@ import com.mojang.brigadier.tree.CommandNode;
  */
 public record ParseResults<S>(CommandContext<S> context, CommandNode<S> node, StringReader reader,
                               CommandSyntaxException error) {
-    public CommandContext<S> getContext() { return context; }
-    public StringReader getReader() { return reader; }
 }

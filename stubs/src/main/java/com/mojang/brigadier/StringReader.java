@@ -20,10 +20,6 @@ public class StringReader {
     public char read() { return string.charAt(cursor++); }
     public void skip() { cursor++; }
 
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) cursor++;
-    }
-
     /** Reads up to the next space. */
     public String readUnquotedString() {
         int start = cursor;
@@ -57,6 +53,6 @@ public class StringReader {
     }
 
     private CommandSyntaxException error(String message) {
-        return new CommandSyntaxException(new LiteralMessage(message), string, cursor);
+        return new CommandSyntaxException(new LiteralMessage(message));
     }
 }

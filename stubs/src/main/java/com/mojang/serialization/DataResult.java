@@ -34,10 +34,6 @@ public final class DataResult<R> {
         return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
     }
 
-    public Optional<Error> error() {
-        return isError() ? Optional.of(new Error(error)) : Optional.empty();
-    }
-
     public <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return isSuccess() ? success(function.apply(value)) : new DataResult<>(null, error);
     }
@@ -53,9 +49,6 @@ public final class DataResult<R> {
 
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
-    }
-
-    public record Error(String message) {
     }
 
     @Override

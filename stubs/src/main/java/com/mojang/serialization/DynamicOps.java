@@ -49,12 +49,6 @@ public interface DynamicOps<T> {
     /** Keys must be strings of this format. */
     T createMap(Map<T, T> map);
 
-    default T createMap(Stream<Pair<T, T>> entries) {
-        Map<T, T> map = new LinkedHashMap<>();
-        entries.forEach(pair -> map.put(pair.getFirst(), pair.getSecond()));
-        return createMap(map);
-    }
-
     DataResult<Number> getNumberValue(T input);
 
     DataResult<Boolean> getBooleanValue(T input);

@@ -33,7 +33,7 @@ public class Minecraft extends BlockableEventLoop {
     public volatile LocalPlayer player;
     private final TextureManager textureManager = new TextureManager();
     /** The default game window size (854×480) at GUI scale 1. */
-    private final Window window = new Window(854, 480, 1);
+    private final Window window = new Window(854, 1);
     @Nullable
     private volatile ClientPacketListener connection;
 

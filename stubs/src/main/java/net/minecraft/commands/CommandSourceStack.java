@@ -17,17 +17,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public class CommandSourceStack implements SharedSuggestionProvider {
     private final CommandSource source;
-    private final String textName;
     private final Component displayName;
     private final int permissionLevel;
     private final MinecraftServer server;
     @Nullable
     private final ServerPlayer player;
 
-    public CommandSourceStack(CommandSource source, String textName, Component displayName, int permissionLevel,
+    public CommandSourceStack(CommandSource source, Component displayName, int permissionLevel,
                               MinecraftServer server, @Nullable ServerPlayer player) {
         this.source = source;
-        this.textName = textName;
         this.displayName = displayName;
         this.permissionLevel = permissionLevel;
         this.server = server;
@@ -49,8 +47,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     }
 
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
 
     /** The message is built only when sent; {@code allowLogging} also tells the server console. */
     public void sendSuccess(Supplier<Component> message, boolean allowLogging) {

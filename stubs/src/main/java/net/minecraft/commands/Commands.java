@@ -12,17 +12,13 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 public class Commands {
-    public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
+    public enum CommandSelection { ALL }
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
     /** Builds the dispatcher and lets mods add their commands through {@link RegisterCommandsEvent}. */
     public Commands(CommandSelection selection, CommandBuildContext context) {
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
-    }
-
-    public CommandDispatcher<CommandSourceStack> getDispatcher() {
-        return dispatcher;
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String name) {

@@ -15,10 +15,6 @@ public interface Holder<T> {
 
     Stream<TagKey<T>> tags();
 
-    default boolean is(TagKey<T> tag) {
-        return tags().anyMatch(tag::equals);
-    }
-
     /** A registered entry: its key, value and the tags it is bound to. */
     final class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

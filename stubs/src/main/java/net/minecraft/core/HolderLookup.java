@@ -8,7 +8,7 @@ import net.minecraft.resources.RegistryOps;
 public interface HolderLookup {
     interface Provider {
         default <V> RegistryOps<V> createSerializationContext(DynamicOps<V> ops) {
-            return RegistryOps.create(ops, this);
+            return RegistryOps.create(ops);
         }
     }
 }

@@ -43,7 +43,7 @@ public class MappedRegistry<T> implements Registry<T> {
         Map<Holder.Reference<T>, java.util.Set<TagKey<T>>> perHolder = new IdentityHashMap<>();
         byId.values().forEach(holder -> perHolder.put(holder, new java.util.LinkedHashSet<>()));
         newTags.forEach((tag, members) -> {
-            bound.put(tag, new HolderSet.Named<>(tag, List.copyOf(members)));
+            bound.put(tag, new HolderSet.Named<>(List.copyOf(members)));
             members.forEach(member -> {
                 if (member instanceof Holder.Reference<T> ref && perHolder.containsKey(ref)) perHolder.get(ref).add(tag);
             });
@@ -72,11 +72,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<ResourceLocation> keySet() {
         return Collections.unmodifiableSet(byId.keySet());
-    }
-
-    @Override
-    public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
     }
 
     @Override

@@ -22,8 +22,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
-    boolean containsKey(ResourceLocation id);
-
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
 
     Stream<Holder.Reference<T>> holders();

@@ -14,10 +14,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     Stream<RegistryEntry<?>> registries();
 
-    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
-        return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
-    }
-
     record RegistryEntry<T>(ResourceKey<? extends Registry<T>> key, Registry<T> value) {
     }
 

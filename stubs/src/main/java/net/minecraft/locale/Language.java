@@ -58,8 +58,4 @@ public final class Language {
     public String getOrDefault(String key, String fallback) {
         return translations.getOrDefault(key, fallback);
     }
-
-    public boolean has(String key) {
-        return translations.containsKey(key);
-    }
 }

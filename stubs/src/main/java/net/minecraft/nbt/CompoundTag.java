@@ -21,29 +21,12 @@ public final class CompoundTag implements Tag {
         put(key, IntTag.valueOf(value));
     }
 
-    public void putLong(String key, long value) {
-        put(key, LongTag.valueOf(value));
-    }
-
-    public void putDouble(String key, double value) {
-        put(key, DoubleTag.valueOf(value));
-    }
-
-    public void putBoolean(String key, boolean value) {
-        put(key, ByteTag.valueOf(value));
-    }
-
     public Tag get(String key) {
         return tags.get(key);
     }
 
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    public boolean contains(String key, int type) {
-        Tag tag = tags.get(key);
-        return tag != null && (tag.getId() == type || (type == TAG_ANY_NUMERIC && tag instanceof NumericTag));
     }
 
     public String getString(String key) {
@@ -54,41 +37,12 @@ public final class CompoundTag implements Tag {
         return tags.get(key) instanceof NumericTag tag ? tag.getAsInt() : 0;
     }
 
-    public long getLong(String key) {
-        return tags.get(key) instanceof NumericTag tag ? tag.getAsLong() : 0L;
-    }
-
-    public double getDouble(String key) {
-        return tags.get(key) instanceof NumericTag tag ? tag.getAsDouble() : 0.0;
-    }
-
-    public boolean getBoolean(String key) {
-        return tags.get(key) instanceof NumericTag tag && tag.getAsByte() != 0;
-    }
-
-    public CompoundTag getCompound(String key) {
-        return tags.get(key) instanceof CompoundTag tag ? tag : new CompoundTag();
-    }
-
-    public ListTag getList(String key, int elementType) {
-        return tags.get(key) instanceof ListTag list && (list.isEmpty() || list.getElementType() == elementType)
-                ? list : new ListTag();
-    }
-
     public Set<String> getAllKeys() {
         return tags.keySet();
     }
 
-    public void remove(String key) {
-        tags.remove(key);
-    }
-
     public int size() {
         return tags.size();
-    }
-
-    public boolean isEmpty() {
-        return tags.isEmpty();
     }
 
     @Override

@@ -37,17 +37,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
         return list.remove(index);
     }
 
-    /** Type id of the elements ({@link #TAG_END} when empty). */
-    public byte getElementType() {
-        return list.isEmpty() ? TAG_END : list.getFirst().getId();
-    }
-
     public String getString(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof StringTag tag ? tag.getAsString() : "";
-    }
-
-    public CompoundTag getCompound(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag tag ? tag : new CompoundTag();
     }
 
     @Override

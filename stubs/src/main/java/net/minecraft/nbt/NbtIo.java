@@ -12,9 +12,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 public final class NbtIo {
-    private NbtIo() {
-    }
-
     /** Writes the tag's type id followed by its payload. */
     public static void writeAnyTag(Tag tag, DataOutput out) throws IOException {
         out.writeByte(tag.getId());

@@ -8,23 +8,15 @@ import com.mojang.serialization.DynamicOps;
 import java.util.Map;
 import java.util.stream.Stream;
 
-import net.minecraft.core.HolderLookup;
-
 public final class RegistryOps<T> implements DynamicOps<T> {
     private final DynamicOps<T> delegate;
-    private final HolderLookup.Provider lookupProvider;
 
-    private RegistryOps(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
+    private RegistryOps(DynamicOps<T> delegate) {
         this.delegate = delegate;
-        this.lookupProvider = lookupProvider;
     }
 
-    public static <T> RegistryOps<T> create(DynamicOps<T> delegate, HolderLookup.Provider lookupProvider) {
-        return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate, lookupProvider);
-    }
-
-    public HolderLookup.Provider lookupProvider() {
-        return lookupProvider;
+    public static <T> RegistryOps<T> create(DynamicOps<T> delegate) {
+        return new RegistryOps<>(delegate instanceof RegistryOps<T> ops ? ops.delegate : delegate);
     }
 
     @Override public T empty() { return delegate.empty(); }

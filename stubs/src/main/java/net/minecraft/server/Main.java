@@ -35,9 +35,6 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
 
 public final class Main {
-    private Main() {
-    }
-
     /** Boots with run dir {@code args[0]} (default {@code run}) and runs stdin lines until {@code stop} or end of input. */
     public static void main(String[] args) throws IOException {
         Host host = boot(Path.of(args.length > 0 ? args[0] : "run"));

@@ -54,7 +54,7 @@ public class MinecraftServer extends BlockableEventLoop implements CommandSource
     public void setOverworld(ServerLevel level) { this.overworld = level; }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, "Server", Component.literal("Server"), 4, this, null);
+        return new CommandSourceStack(this, Component.literal("Server"), 4, this, null);
     }
 
     @Override

@@ -17,12 +17,4 @@ public class Tuple<A, B> {
     public B getB() {
         return b;
     }
-
-    public void setA(A a) {
-        this.a = a;
-    }
-
-    public void setB(B b) {
-        this.b = b;
-    }
 }

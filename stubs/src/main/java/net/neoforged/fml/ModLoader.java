@@ -16,9 +16,6 @@ public final class ModLoader {
     private static final Map<String, Object> MODS = new LinkedHashMap<>();
     private static boolean loaded;
 
-    private ModLoader() {
-    }
-
     /** Loads every mod once (later calls do nothing); returns the mod instances by mod id. */
     public static synchronized Map<String, Object> loadMods() {
         if (loaded) return MODS;

@@ -50,10 +50,6 @@ public final class AutoRegistry<A extends Annotation, V, T> implements Iterable<
                 (a, type) -> () -> create(type));
     }
 
-    public String getId() {
-        return id;
-    }
-
     private synchronized List<Holder<A, V, T>> holders() {
         if (holders == null) {
             var found = new ArrayList<Holder<A, V, T>>();

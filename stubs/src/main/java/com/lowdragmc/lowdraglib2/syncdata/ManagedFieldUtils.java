@@ -4,9 +4,6 @@ package com.lowdragmc.lowdraglib2.syncdata;
 import java.lang.reflect.Field;
 
 public final class ManagedFieldUtils {
-    private ManagedFieldUtils() {
-    }
-
     public record FieldKey(Field field) {
         public IManagedRef createRef(Object owner) {
             field.setAccessible(true);

@@ -41,19 +41,11 @@ public final class ScenarioOptions {
         return requiresWorld;
     }
 
-    public int guiScale() {
-        return guiScale;
-    }
-
     public long defaultTimeoutMs() {
         return defaultTimeoutMs;
     }
 
     public long scenarioTimeoutMs() {
         return scenarioTimeoutMs;
-    }
-
-    public List<String> tags() {
-        return tags;
     }
 }

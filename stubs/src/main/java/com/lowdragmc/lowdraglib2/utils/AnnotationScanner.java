@@ -13,9 +13,6 @@ import java.util.List;
 public final class AnnotationScanner {
     private static ScanResult scan;
 
-    private AnnotationScanner() {
-    }
-
     /** One scan of the whole classpath (class, method and annotation info), kept for later look-ups. */
     private static synchronized ScanResult scan() {
         if (scan == null) {

@@ -55,9 +55,6 @@ public final class PersistedParser {
         }
     };
 
-    private PersistedParser() {
-    }
-
     /** The key a field is saved under, or null when it is not persisted. */
     public static @Nullable String persistedKey(Field field) {
         return field.isAnnotationPresent(Persisted.class) ? field.getName() : null;

@@ -5,9 +5,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
 public final class TextUtilities {
-    private TextUtilities() {
-    }
-
     /** The text as drawn in the given font. There is a single font here, so styles stay as they are. */
     public static Component withFont(Component text, ResourceLocation font) {
         return text.copy();

@@ -8,7 +8,4 @@ public final class InputConstants {
     public static final int KEY_BACKSPACE = GLFW.GLFW_KEY_BACKSPACE;
     public static final int KEY_LCONTROL = GLFW.GLFW_KEY_LEFT_CONTROL;
     public static final int KEY_LWIN = GLFW.GLFW_KEY_LEFT_SUPER;
-
-    private InputConstants() {
-    }
 }

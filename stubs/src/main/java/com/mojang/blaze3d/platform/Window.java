@@ -3,21 +3,15 @@ package com.mojang.blaze3d.platform;
 
 public class Window {
     private final int width;
-    private final int height;
     private final double guiScale;
 
-    public Window(int width, int height, double guiScale) {
+    public Window(int width, double guiScale) {
         this.width = width;
-        this.height = height;
         this.guiScale = guiScale;
     }
 
     /** Width in GUI units (pixels divided by the GUI scale, rounded up). */
     public int getGuiScaledWidth() {
         return (int) Math.ceil(width / guiScale);
-    }
-
-    public int getGuiScaledHeight() {
-        return (int) Math.ceil(height / guiScale);
     }
 }

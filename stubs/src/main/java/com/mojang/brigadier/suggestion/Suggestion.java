@@ -2,5 +2,4 @@
 package com.mojang.brigadier.suggestion;
 
 public record Suggestion(int start, String text) {
-    public String getText() { return text; }
 }

@@ -11,7 +11,6 @@ public class ClientLevel extends Level {
         this.registryAccess = registryAccess;
     }
 
-    @Override
     public RegistryAccess registryAccess() {
         return registryAccess;
     }

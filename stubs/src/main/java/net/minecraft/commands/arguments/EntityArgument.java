@@ -5,15 +5,8 @@ import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestions;
-import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.commands.CommandSourceStack;
-import net.minecraft.commands.SharedSuggestionProvider;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 
@@ -41,14 +34,5 @@ public final class EntityArgument implements ArgumentType<String> {
         String target = reader.readUnquotedString();
         if (target.isEmpty()) throw new CommandSyntaxException(Component.translatable("argument.entity.invalid"));
         return target;
-    }
-
-    @Override
-    public <S> CompletableFuture<Suggestions> listSuggestions(CommandContext<S> context, SuggestionsBuilder builder) {
-        List<String> names = new ArrayList<>(List.of("@s"));
-        if (context.getSource() instanceof CommandSourceStack source) {
-            source.getServer().getPlayerList().getPlayers().forEach(p -> names.add(p.getScoreboardName()));
-        }
-        return SharedSuggestionProvider.suggest(names, builder);
     }
 }

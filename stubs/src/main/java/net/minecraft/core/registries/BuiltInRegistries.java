@@ -31,9 +31,6 @@ public final class BuiltInRegistries {
         GameDataFile.bootstrap();
     }
 
-    private BuiltInRegistries() {
-    }
-
     private static <T> Registry<T> create(ResourceKey<Registry<T>> key) {
         MappedRegistry<T> registry = new MappedRegistry<>(key);
         Registry.register(REGISTRY, key.location(), registry);

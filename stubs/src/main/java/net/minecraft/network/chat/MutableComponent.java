@@ -20,10 +20,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent append(String text) {
-        return append(Component.literal(text));
-    }
-
     public MutableComponent setStyle(Style style) {
         this.style = style;
         return this;

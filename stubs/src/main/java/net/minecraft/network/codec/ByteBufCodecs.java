@@ -36,9 +36,6 @@ public final class ByteBufCodecs {
         }
     };
 
-    private ByteBufCodecs() {
-    }
-
     /** Sends the value as the NBT its codec encodes it to. */
     public static <T> StreamCodec<ByteBuf, T> fromCodec(Codec<T> codec) {
         return new StreamCodec<>() {

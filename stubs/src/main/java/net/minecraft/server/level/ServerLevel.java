@@ -16,7 +16,6 @@ public class ServerLevel extends Level {
         return server;
     }
 
-    @Override
     public RegistryAccess registryAccess() {
         return server.registryAccess();
     }

@@ -34,15 +34,13 @@ public class ServerPlayer extends Player implements CommandSource {
 
     public String getScoreboardName() { return name; }
     public Component getName() { return Component.literal(name); }
-    public ServerLevel serverLevel() { return level; }
-    public int getPermissionLevel() { return permissionLevel; }
 
     public boolean hasPermissions(int level) {
         return permissionLevel >= level;
     }
 
     public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, name, getDisplayName(), permissionLevel, server, this);
+        return new CommandSourceStack(this, getDisplayName(), permissionLevel, server, this);
     }
 
     /** Feedback for this player; printed on the server console with the player's name. */

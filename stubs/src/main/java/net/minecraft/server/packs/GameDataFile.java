@@ -27,7 +27,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -57,9 +56,6 @@ public final class GameDataFile {
     /** One world's loaded data: every registry (built-in and data-driven), pack files, advancements. */
     public record Loaded(RegistryAccess.Frozen registryAccess, ResourceManager resourceManager,
                          List<AdvancementHolder> advancements) {
-    }
-
-    private GameDataFile() {
     }
 
     /** Fills the built-in registries; called by BuiltInRegistries' static init. */
@@ -119,17 +115,15 @@ public final class GameDataFile {
         List<AdvancementHolder> advancements = new ArrayList<>();
         strings(data, "advancements").forEach(name -> advancements.add(new AdvancementHolder(id(name))));
 
-        Map<ResourceLocation, byte[]> files = new TreeMap<>();
-        data.getAsJsonObject("data_files").entrySet().forEach(e -> files.put(ResourceLocation.parse(e.getKey()),
-                e.getValue().toString().getBytes(StandardCharsets.UTF_8)));
+        List<ResourceLocation> files = data.getAsJsonObject("data_files").keySet().stream().map(ResourceLocation::parse).toList();
         ResourceManager resources = (path, filter) -> {
             if (!ResourceLocation.isValidPath(path)) throw new IllegalArgumentException("Invalid path: " + path);
             Map<ResourceLocation, Resource> result = new TreeMap<>();
-            files.forEach((fileId, content) -> {
+            for (ResourceLocation fileId : files) {
                 if ((path.isEmpty() || fileId.getPath().startsWith(path + "/")) && filter.test(fileId)) {
-                    result.put(fileId, new Resource("vanilla", content));
+                    result.put(fileId, new Resource());
                 }
-            });
+            }
             return result;
         };
         return new Loaded(new RegistryAccess.Frozen(all), resources, List.copyOf(advancements));

@@ -11,10 +11,6 @@ public final class ItemStack {
         this.item = item.asItem();
     }
 
-    public Item getItem() {
-        return item;
-    }
-
     public int getMaxStackSize() {
         return item.maxStackSize();
     }

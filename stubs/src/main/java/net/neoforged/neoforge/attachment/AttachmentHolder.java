@@ -26,14 +26,6 @@ public abstract class AttachmentHolder {
         return getData(type.get());
     }
 
-    public synchronized boolean hasData(AttachmentType<?> type) {
-        return attachments.containsKey(type);
-    }
-
-    public boolean hasData(Supplier<? extends AttachmentType<?>> type) {
-        return hasData(type.get());
-    }
-
     /** Stores the value and returns the previous one (or null). */
     @SuppressWarnings("unchecked")
     @Nullable

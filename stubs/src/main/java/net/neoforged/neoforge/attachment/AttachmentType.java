@@ -30,15 +30,9 @@ public final class AttachmentType<T> {
         return new Builder<>(defaultValue);
     }
 
-    /** The codec that saves the data, or null when it is not saved. */
-    @Nullable
-    public Codec<T> codec() { return codec; }
-
     /** The codec that sends the data to the owning player's client, or null when it is not synced. */
     @Nullable
     public StreamCodec<? super ByteBuf, T> syncCodec() { return syncCodec; }
-
-    public boolean copyOnDeath() { return copyOnDeath; }
 
     public static final class Builder<T> {
         private final Supplier<T> defaultValue;

@@ -15,8 +15,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         this.factory = factory;
     }
 
-    public ResourceLocation getId() { return id; }
-
     @Override
     public T get() {
         T result = value;

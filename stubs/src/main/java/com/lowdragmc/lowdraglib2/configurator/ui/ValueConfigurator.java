@@ -27,10 +27,6 @@ public abstract class ValueConfigurator<T> extends Configurator {
         this.value = current == null ? defaultValue : current;
     }
 
-    public T getValue() {
-        return value;
-    }
-
     /** Sets the value; with notify the setter is called and the enclosing group is told. */
     public void setValue(T newValue, boolean notify) {
         T target = newValue == null ? defaultValue : newValue;

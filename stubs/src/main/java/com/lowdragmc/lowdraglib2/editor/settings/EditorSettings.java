@@ -71,10 +71,6 @@ public class EditorSettings {
         return entries.values().stream().map(entry -> (Settings) entry.value).toList();
     }
 
-    public File getSettingsFile() {
-        return settingsFile;
-    }
-
     public EditorSettings setSettingsFile(File settingsFile) {
         this.settingsFile = settingsFile;
         return this;

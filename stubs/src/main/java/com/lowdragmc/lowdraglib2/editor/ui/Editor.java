@@ -25,7 +25,6 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -107,11 +106,6 @@ public class Editor extends UIElement {
 
     // Window buttons
 
-    @Nullable
-    public EditorWindow getEditorWindow() {
-        return editorWindow;
-    }
-
     void setEditorWindow(@Nullable EditorWindow editorWindow) {
         this.editorWindow = editorWindow;
     }
@@ -130,18 +124,9 @@ public class Editor extends UIElement {
 
     // Projects
 
-    public List<IProject> getProjects() {
-        return Collections.unmodifiableList(projects);
-    }
-
     @Nullable
     public IProject getCurrentProject() {
         return currentProject;
-    }
-
-    @Nullable
-    public File getCurrentProjectFile() {
-        return currentProjectFile;
     }
 
     /** Makes the project current (file may be null for an unsaved project); history starts empty. */

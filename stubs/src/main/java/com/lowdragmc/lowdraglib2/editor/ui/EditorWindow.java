@@ -35,10 +35,6 @@ public class EditorWindow extends UIElement {
         addChild(window);
     }
 
-    public ResourceLocation getWindowId() {
-        return id;
-    }
-
     @Nullable
     public Editor getCurrentEditor() {
         return currentEditor;

@@ -9,9 +9,6 @@ public final class Icons {
     public static final IGuiTexture WINDOW_MINIMIZE = icon("window_minimize");
     public static final IGuiTexture FOLDER = icon("folder");
 
-    private Icons() {
-    }
-
     private static IGuiTexture icon(String name) {
         return SpriteTexture.of(ResourceLocation.fromNamespaceAndPath("ldlib2", "textures/gui/icon/" + name + ".png"));
     }

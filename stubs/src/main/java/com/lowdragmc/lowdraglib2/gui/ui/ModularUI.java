@@ -51,11 +51,7 @@ public final class ModularUI {
         return this;
     }
 
-    public boolean isCloseOnEsc() { return closeOnEsc; }
-    public boolean isCloseOnKeyInventory() { return closeOnKeyInventory; }
     public DragHandler getDragHandler() { return dragHandler; }
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
 
     /** Sets the screen size (GUI-scaled) and lays the tree out. */
     public void init(int width, int height) {
@@ -99,10 +95,6 @@ public final class ModularUI {
         if (focused != element) return;
         focused = null;
         send(element, UIEvent.create("blur"), false);
-    }
-
-    public UIElement getHovered() {
-        return hovered != null && hovered.getModularUI() == this ? hovered : null;
     }
 
     /** Where the mouse was last moved, pressed or released. */

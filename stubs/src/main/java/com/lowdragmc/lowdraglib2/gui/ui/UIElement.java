@@ -155,8 +155,6 @@ public class UIElement {
         return this;
     }
 
-    public LayoutStyle getLayoutStyle() { return layoutStyle; }
-
     public UIElement style(Consumer<BasicStyle> change) {
         change.accept(style);
         return this;

@@ -5,9 +5,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.RenderType;
 
 public final class DrawerHelper {
-    private DrawerHelper() {
-    }
-
     /** Nothing is drawn in the stand-in. */
     public static void drawSolidRect(GuiGraphics graphics, RenderType type, float x, float y, float width, float height, int color) {
     }

@@ -5,7 +5,6 @@ import com.lowdragmc.lowdraglib2.gui.texture.IGuiTexture;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
-import java.util.function.Consumer;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Tuple;
@@ -26,16 +25,6 @@ public class TreeBuilder<K, V> {
 
     public TreeBuilder<K, V> leaf(K key, V content) {
         stack.element().addContent(key, content);
-        return this;
-    }
-
-    public TreeBuilder<K, V> startBranch(K key) {
-        stack.push(stack.element().getOrCreateChild(key));
-        return this;
-    }
-
-    public TreeBuilder<K, V> endBranch() {
-        if (stack.size() > 1) stack.pop();
         return this;
     }
 
@@ -60,13 +49,6 @@ public class TreeBuilder<K, V> {
 
         public Menu leaf(IGuiTexture icon, String key, Runnable action) {
             leaf(new Tuple<>(icon, Component.translatable(key)), action);
-            return this;
-        }
-
-        public Menu branch(String key, Consumer<Menu> children) {
-            startBranch(new Tuple<>(null, Component.translatable(key)));
-            children.accept(this);
-            endBranch();
             return this;
         }
     }

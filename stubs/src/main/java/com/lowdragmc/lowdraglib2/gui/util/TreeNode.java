@@ -37,9 +37,4 @@ public class TreeNode<K, V> implements ITreeNode<K, V> {
         children.put(key, node);
         return node;
     }
-
-    /** The branch under key, created when missing. */
-    public TreeNode<K, V> getOrCreateChild(K key) {
-        return children.computeIfAbsent(key, k -> new TreeNode<>(k, null));
-    }
 }

@@ -26,9 +26,6 @@ public final class RPCPacketDistributor {
     public static volatile Executor clientExecutor = Runnable::run;
     private static Map<String, Method> handlers;
 
-    private RPCPacketDistributor() {
-    }
-
     /** Client to server; dropped when no client is connected. */
     public static void rpcToServer(String id, Object... args) {
         ServerPlayer player = localClientPlayer.get();

@@ -20,9 +20,6 @@ import org.mozilla.javascript.Wrapper;
 public final class ScriptManager {
     private static List<KubeJSPlugin> plugins;
 
-    private ScriptManager() {
-    }
-
     /** The plugins listed (one class name a line, '#' comments) in every kubejs.plugins.txt on the classpath; loaded once. */
     public static synchronized List<KubeJSPlugin> plugins() {
         if (plugins != null) return plugins;

@@ -11,10 +11,6 @@ public class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called by Minecraft.setScreen when the screen is shown (there is no window size here: 0). */
     public void init(Minecraft minecraft, int width, int height) {
         init();
@@ -30,9 +26,5 @@ public class Screen {
 
     /** Called when another screen (or none) replaces this one. */
     public void removed() {
-    }
-
-    public void onClose() {
-        Minecraft.getInstance().setScreen(null);
     }
 }

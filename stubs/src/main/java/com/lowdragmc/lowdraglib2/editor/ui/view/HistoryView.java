@@ -20,7 +20,6 @@ public class HistoryView extends UIElement implements IHistoryStack {
         addClass("__history-view__");
     }
 
-    @Override
     public void pushHistory(Component name, EditAction action) {
         action.execute();
         undoStack.add(new IHistoryStack.HistoryItem(name, action));
@@ -32,17 +31,11 @@ public class HistoryView extends UIElement implements IHistoryStack {
         return undoStack;
     }
 
-    public List<IHistoryStack.HistoryItem> getRedoStack() {
-        return redoStack;
-    }
-
     /** The newest applied entry, or null when nothing is left to undo. */
-    @Override
     public IHistoryStack.HistoryItem getCurrentHistory() {
         return undoStack.isEmpty() ? null : undoStack.getLast();
     }
 
-    @Override
     public void undo() {
         if (undoStack.isEmpty()) return;
         var item = undoStack.removeLast();
@@ -51,7 +44,6 @@ public class HistoryView extends UIElement implements IHistoryStack {
         refresh();
     }
 
-    @Override
     public void redo() {
         if (redoStack.isEmpty()) return;
         var item = redoStack.removeLast();

@@ -53,10 +53,6 @@ public class SearchComponent<T> extends UIElement {
         return this;
     }
 
-    public T getValue() {
-        return value;
-    }
-
     /** With notify, the search UI's onResultSelected is told. */
     public void setValue(@Nullable T value, boolean notify) {
         this.value = value;

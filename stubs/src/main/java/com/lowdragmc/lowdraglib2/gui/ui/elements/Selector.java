@@ -64,10 +64,6 @@ public class Selector<T> extends UIElement {
         return this;
     }
 
-    public T getSelected() {
-        return selected;
-    }
-
     /** With notify (and a changed value), the listener gets the new value. */
     public Selector<T> setSelected(T value, boolean notify) {
         boolean changed = !Objects.equals(selected, value);

@@ -20,10 +20,6 @@ public class Toggle extends UIElement {
         });
     }
 
-    public boolean isOn() {
-        return on;
-    }
-
     /** With notify, the toggle listener gets the new state. */
     public Toggle setOn(boolean on, boolean notify) {
         this.on = on;

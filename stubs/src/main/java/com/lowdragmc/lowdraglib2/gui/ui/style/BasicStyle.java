@@ -14,5 +14,4 @@ public final class BasicStyle {
     public BasicStyle backgroundTexture(IGuiTexture texture) { backgroundTexture = texture; return this; }
     public IGuiTexture backgroundTexture() { return backgroundTexture; }
     public BasicStyle tooltips(Component... lines) { tooltips = List.of(lines); return this; }
-    public List<Component> tooltips() { return tooltips; }
 }

@@ -7,5 +7,4 @@ public final class ScrollerViewStyle {
     private ScrollerMode mode = ScrollerMode.VERTICAL;
 
     public ScrollerViewStyle mode(ScrollerMode value) { mode = value; return this; }
-    public ScrollerMode mode() { return mode; }
 }

@@ -7,5 +7,4 @@ public final class TextAreaStyle {
     private Component placeholder = Component.empty();
 
     public TextAreaStyle placeholder(Component value) { placeholder = value; return this; }
-    public Component placeholder() { return placeholder; }
 }

@@ -16,14 +16,4 @@ public interface IHistoryStack {
             this.action = action;
         }
     }
-
-    /** Runs the action and records it as the current entry (dropping redo entries). */
-    void pushHistory(Component name, EditAction action);
-
-    /** The entry the next undo reverts, or null. */
-    HistoryItem getCurrentHistory();
-
-    void undo();
-
-    void redo();
 }

@@ -74,10 +74,6 @@ public class ModularUIWindow {
         return modularUI;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public void setStyleSource(ModularUI source) {
         styleSource = source;
     }
@@ -88,11 +84,6 @@ public class ModularUIWindow {
 
     public void setOnCloseRequested(Runnable action) {
         onCloseRequested = action;
-    }
-
-    /** What the OS close button does: runs the close-requested action (close by default). */
-    public void requestClose() {
-        onCloseRequested.run();
     }
 
     public void close() {

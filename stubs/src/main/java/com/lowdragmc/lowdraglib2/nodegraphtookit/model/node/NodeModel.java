@@ -28,10 +28,6 @@ public abstract class NodeModel extends GraphElementModel {
         this.position = new Vector2f(position);
     }
 
-    public CustomGraphModelImpl getGraph() {
-        return graph;
-    }
-
     public Vector2f getPosition() {
         return position;
     }
