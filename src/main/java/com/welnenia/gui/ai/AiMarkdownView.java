@@ -87,7 +87,7 @@ public final class AiMarkdownView extends UIElement {
                 addChild(new UIElement().addClass("preview_bg").layout(layout -> layout.widthPercent(100).height(1)));
             } else {
                 var paragraph = new StringBuilder(line);
-                while (i + 1 < lines.length && !lines[i + 1].isBlank() && !special(lines[i + 1]) && (i + 2 >= lines.length || !tableSeparator(lines[i + 2]))) paragraph.append('\n').append(lines[++i]);
+                while (i + 1 < lines.length && !lines[i + 1].isBlank() && !special(lines[i + 1]) && (i + 2 >= lines.length || !lines[i + 1].contains("|") || !tableSeparator(lines[i + 2]))) paragraph.append('\n').append(lines[++i]);
                 addChild(new AiMessageText(inline(paragraph.toString(), Style.EMPTY, 0)));
             }
         }
@@ -103,7 +103,7 @@ public final class AiMarkdownView extends UIElement {
                 || stripped.startsWith(">")
                 || stripped.startsWith("```")
                 || stripped.startsWith("~~~")
-                || stripped.matches("(?:-{3,}|\\*{3,}|_{3,})");
+                || stripped.strip().matches("(?:-{3,}|\\*{3,}|_{3,})");
     }
 
     private static UIElement row(java.util.List<String> cells, int columns, boolean header) {

@@ -212,6 +212,9 @@ class AiChatRulesTest {
         assertTrue(view.getChildren().get(7).hasClass("vsl_ai_markdown_table"));
         assertEquals(List.of("Title", "plain bold link (http://x)\nsame paragraph", "• item", "3. third", "quote", "java", "code | here",
                 "a", "b", "1", "x|y"), texts(view));
+        // a rule with trailing spaces still ends the paragraph; a separator without a header line does not
+        assertEquals(2, new AiMarkdownView("para\n--- ").getChildren().size());
+        assertEquals(List.of("para\nnext line\n|---|"), texts(new AiMarkdownView("para\nnext line\n|---|")));
     }
 
     @Test
