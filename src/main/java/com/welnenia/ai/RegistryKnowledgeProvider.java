@@ -213,6 +213,8 @@ public final class RegistryKnowledgeProvider implements AiKnowledgeProvider {
             }
             holders = tag.get().stream();
         }
+        // The id, display name and translation key are matched without regard to case.
+        String query = request.query().toLowerCase(Locale.ROOT);
         List<? extends Holder<T>> matches = holders
                 .filter(holder -> holder.unwrapKey().isPresent())
                 .filter(holder -> {
@@ -221,9 +223,6 @@ public final class RegistryKnowledgeProvider implements AiKnowledgeProvider {
                             && !request.namespace().equals(entryId.getNamespace())) {
                         return false;
                     }
-                    String query = request.query();
-                    // The id is matched with the query as given. The display name and translation
-                    // key are lowercased first, so only a lowercase query can match them.
                     if (query.isEmpty() || entryId.toString().contains(query)) {
                         return true;
                     }
