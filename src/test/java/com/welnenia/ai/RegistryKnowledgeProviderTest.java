@@ -71,8 +71,8 @@ class RegistryKnowledgeProviderTest {
         assertEquals(6, pages);
         assertEquals(List.of("Dark Oak Leaves", "Dark Oak Log"), names.subList(0, 2));
         assertTrue(names.contains("Oak Boat"));
-        assertEquals(strings(query("list", "item", "", "oak log", "", 128), "id"),
-                strings(query("list", "item", "", "Oak Log", "", 128), "id"));
+        assertEquals(List.of("minecraft:dark_oak_log", "minecraft:oak_log", "minecraft:stripped_dark_oak_log",
+                "minecraft:stripped_oak_log"), strings(query("list", "item", "", "Oak Log", "", 128), "id"));
 
         CompoundTag stone = query("get", "item", "minecraft:stone", "", "", 1).entries().getFirst();
         assertEquals("Stone", stone.getString("display_name"));
