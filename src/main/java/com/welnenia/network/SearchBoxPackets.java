@@ -38,8 +38,12 @@ public final class SearchBoxPackets {
         if (player == null) return;
         var ids = new ListTag();
         try {
-            JsonFileSearchBox.searchJsonFiles(player.server.getResourceManager(), pathPrefix, "",
-                    id -> ids.add(StringTag.valueOf(id.toString())));
+            // Advancement files keep the advancement request's gate: below permission level 2 the
+            // reply is empty.
+            if (player.hasPermissions(2) || !(pathPrefix + "/").startsWith("advancement/")) {
+                JsonFileSearchBox.searchJsonFiles(player.server.getResourceManager(), pathPrefix, "",
+                        id -> ids.add(StringTag.valueOf(id.toString())));
+            }
         } catch (IllegalArgumentException ignored) {
             // an invalid path prefix just yields an empty reply
         }

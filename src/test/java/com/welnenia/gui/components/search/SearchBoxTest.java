@@ -101,6 +101,14 @@ class SearchBoxTest {
         var bad = open(() -> new JsonFileSearchBox("Bad Prefix", null));
         settle();
         assertEquals(List.of(), candidates(bad, ""));
+        var advancements = open(() -> new JsonFileSearchBox("advancement", null));
+        host.connect(host.guest());
+        var guestAdvancements = open(() -> new JsonFileSearchBox("advancement", null));
+        var guestRecipes = open(() -> new JsonFileSearchBox("recipe", null));
+        settle();
+        assertEquals(List.of("minecraft:story/root"), candidates(advancements, ""));
+        assertEquals(List.of(), candidates(guestAdvancements, ""));
+        assertEquals(3, candidates(guestRecipes, "").size());
     }
 
     @Test
