@@ -152,7 +152,13 @@ public final class AiGraphTools {
                 var position = position(op, new Vector2f());
                 if (kind.equals("add_node")) {
                     var node = creator.create(AiJson.string(op, "type"), id, position);
-                    if (op.has("values")) setValues(node, op.getAsJsonObject("values"));
+                    // A refused value removes the new node again, so the ID stays free.
+                    try {
+                        if (op.has("values")) setValues(node, op.getAsJsonObject("values"));
+                    } catch (RuntimeException exception) {
+                        graph.deleteElements(List.of(node));
+                        throw exception;
+                    }
                 } else if (kind.equals("variable_node")) {
                     var variable = graph.getModel(UUID.fromString(AiJson.string(op, "variable_id")));
                     if (!(variable instanceof VariableDeclarationModelBase declaration)) throw new IllegalArgumentException("Unknown variable declaration");
@@ -177,9 +183,11 @@ public final class AiGraphTools {
             case "set_node" -> {
                 AiJson.keys(op, "op", "id", "values", "x", "y", "graph");
                 var node = findNode(graph, AiJson.string(op, "id"));
+                // A missing x or y keeps the node's current coordinate. Bad coordinates fail
+                // before any value changes.
+                var position = position(op, node.getPosition());
                 if (op.has("values")) setValues(node, op.getAsJsonObject("values"));
-                // A missing x or y keeps the node's current coordinate.
-                node.setPosition(position(op, node.getPosition()));
+                node.setPosition(position);
                 after = node(node);
             }
             case "remove_node" -> { AiJson.keys(op, "op", "id", "graph"); graph.deleteElements(List.of(findNode(graph, AiJson.string(op, "id")))); }

@@ -8,6 +8,7 @@ import com.lowdragmc.lowdraglib2.Platform;
 import com.lowdragmc.lowdraglib2.configurator.annotation.ConfigNumber;
 import com.lowdragmc.lowdraglib2.configurator.annotation.Configurable;
 import com.lowdragmc.lowdraglib2.nodegraphtookit.model.constant.Constant;
+import com.lowdragmc.lowdraglib2.syncdata.IManagedRef;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.ManagedFieldUtils;
 import com.lowdragmc.lowdraglib2.syncdata.SyncValueHolder;
@@ -147,6 +148,14 @@ public final class AiStructuredData {
         // Each top-level key carries its whole merged value. A patch like {"a":{"x":1}} writes all
         // of "a", not only "x".
         for (String key : changes.keySet()) changed.add(key, merged.get(key));
+        // The changed fields' stored values, put back when a write or check below fails.
+        var nbt = provider.createSerializationContext(NbtOps.INSTANCE);
+        var saved = new java.util.LinkedHashMap<IManagedRef, net.minecraft.nbt.Tag>();
+        for (var field : fields(object)) {
+            if (!changed.has(PersistedParser.persistedKey(field))) continue;
+            var ref = ManagedFieldUtils.createKey(field).createRef(object);
+            saved.put(ref, ref.readPersisted(nbt));
+        }
         for (var field : fields(object)) {
             String key = PersistedParser.persistedKey(field);
             // Read-only managed fields are written through their ref. Removing them from the map
@@ -164,13 +173,18 @@ public final class AiStructuredData {
                 ref.writePersisted(ops, value);
             }
         }
-        // The checks below run after the object has been written. When they throw, the new values
-        // are already in place.
-        PersistedParser.deserialize(provider.createSerializationContext(JsonOps.INSTANCE), changed, object, provider);
-        // Reads the object again and compares it with the request. This catches values that were
-        // dropped or changed while decoding.
-        requireMatches(changes, read(object), "");
-        validateRanges(object, changes, "");
+        // The checks below run after the object has been written. When they throw, the saved
+        // values are written back.
+        try {
+            PersistedParser.deserialize(provider.createSerializationContext(JsonOps.INSTANCE), changed, object, provider);
+            // Reads the object again and compares it with the request. This catches values that were
+            // dropped or changed while decoding.
+            requireMatches(changes, read(object), "");
+            validateRanges(object, changes, "");
+        } catch (RuntimeException exception) {
+            saved.forEach((ref, tag) -> ref.writePersisted(nbt, tag));
+            throw exception;
+        }
     }
 
     /** Gives numeric tags in {@code value} the tag types of the matching entries in {@code template}. */
@@ -316,13 +330,19 @@ public final class AiStructuredData {
             holder.ref.writePersisted(ops, value);
             decoded = holder.getValue();
         }
+        Object previous = constant.getValue();
         // A null result or a value the constant refuses both count as invalid.
         if (decoded == null || !constant.trySetValue(decoded)) {
             throw new IllegalArgumentException("Invalid node constant");
         }
         // Encodes the stored value again, so a value that decodes without error but changes along
-        // the way is still rejected.
-        requireMatches(value, constant(constant).get("value"), "constant");
+        // the way is still rejected, and the previous value is put back.
+        try {
+            requireMatches(value, constant(constant).get("value"), "constant");
+        } catch (IllegalArgumentException exception) {
+            constant.trySetValue(previous);
+            throw exception;
+        }
     }
 
     public static JsonObject readSchema(String sections) {

@@ -53,6 +53,7 @@ class AiEditRulesTest {
         String add = UUID.randomUUID().toString(), flag = UUID.randomUUID().toString(), constant = UUID.randomUUID().toString();
         edit(graph, "{'op':'add_node','id':'%s','type':'math.add'}".formatted(add));
         edit(graph, "{'op':'add_node','id':'%s','type':'stage.has_flag'}".formatted(flag));
+        refused("Unknown node constant: zz", () -> edit(graph, "{'op':'add_node','id':'%s','type':'math.add','values':{'zz':1}}".formatted(constant)));
         edit(graph, "{'op':'add_constant','id':'%s','type':'number','value':{'data':3}}".formatted(constant));
         refused("Duplicate graph ID", () -> edit(graph, "{'op':'add_variable','id':'%s','type':'number','name':'n'}".formatted(add)));
         refused("Invalid graph connection", () -> edit(graph, "{'op':'connect','from':'%s','output':'value','to':'%s','input':'c'}".formatted(constant, add)));
@@ -83,6 +84,7 @@ class AiEditRulesTest {
         refused("Non-finite field: priority", () -> AiStructuredData.update(project, nan));
         assertEquals(0, project.getPriority());
         refused("Out of range: priority", () -> AiStructuredData.update(project, json("{'priority':101}")));
+        assertEquals(0, project.getPriority());
         AiStructuredData.update(project, json("{'priority':100,'restriction':{'stageGroupMode':'AND'}}"));
         assertEquals(100, project.getPriority());
         assertEquals("AND", AiStructuredData.read(project).getAsJsonObject("restriction").get("stageGroupMode").getAsString());
