@@ -148,7 +148,7 @@ public final class AiStructuredData {
         // Each top-level key carries its whole merged value. A patch like {"a":{"x":1}} writes all
         // of "a", not only "x".
         for (String key : changes.keySet()) changed.add(key, merged.get(key));
-        // The changed fields' stored values, put back when a write or check below fails.
+        // The changed fields' stored values, put back when the decoding or a check below fails.
         var nbt = provider.createSerializationContext(NbtOps.INSTANCE);
         var saved = new java.util.LinkedHashMap<IManagedRef, net.minecraft.nbt.Tag>();
         for (var field : fields(object)) {
