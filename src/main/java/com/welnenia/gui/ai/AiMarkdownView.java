@@ -169,7 +169,12 @@ public final class AiMarkdownView extends UIElement {
             }
             // Two-character delimiters are tried first so "**" is not read as two single stars.
             var delimiter = text.startsWith("**", i) ? "**" : text.startsWith("__", i) ? "__" : text.startsWith("~~", i) ? "~~" : "`*_".indexOf(text.charAt(i)) >= 0 ? text.substring(i, i + 1) : "";
+            // A star or underscore followed by a space (5 * 3), or an underscore inside a word
+            // (iron_ingot), opens nothing and stays text; nor does such an underscore close a span.
+            if (!delimiter.isEmpty() && "*_".indexOf(delimiter.charAt(0)) >= 0 && (i + delimiter.length() < text.length() && Character.isWhitespace(text.charAt(i + delimiter.length()))
+                    || delimiter.charAt(0) == '_' && i > 0 && Character.isLetterOrDigit(text.charAt(i - 1)))) delimiter = "";
             int end = delimiter.isEmpty() ? -1 : text.indexOf(delimiter, i + delimiter.length());
+            while (end > 0 && delimiter.charAt(0) == '_' && end + delimiter.length() < text.length() && Character.isLetterOrDigit(text.charAt(end + delimiter.length()))) end = text.indexOf(delimiter, end + 1);
             // Requires non-empty content, so "****" or "``" stays literal.
             if (end > i + delimiter.length()) {
                 result.append(Component.literal(plain.toString()).setStyle(style));

@@ -215,6 +215,8 @@ class AiChatRulesTest {
         // a rule with trailing spaces still ends the paragraph; a separator without a header line does not
         assertEquals(2, new AiMarkdownView("para\n--- ").getChildren().size());
         assertEquals(List.of("para\nnext line\n|---|"), texts(new AiMarkdownView("para\nnext line\n|---|")));
+        // ids keep their underscores, and a star between spaces is no emphasis
+        assertEquals(List.of("minecraft:iron_ingot, 5 * 3 * 2 and it"), texts(new AiMarkdownView("minecraft:iron_ingot, 5 * 3 * 2 and _it_")));
     }
 
     @Test
