@@ -2,6 +2,7 @@ package com.welnenia.gui.editor.dev;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lowdragmc.lowdraglib2.editor.project.IProject;
 import com.lowdragmc.lowdraglib2.editor.project.IProjectType;
 import com.lowdragmc.lowdraglib2.nodegraphtookit.api.node.ICustomNode;
@@ -18,7 +19,6 @@ import com.lowdragmc.lowdraglib2.nodegraphtookit.model.variable.VariableScope;
 import com.lowdragmc.lowdraglib2.syncdata.IPersistedSerializable;
 import com.lowdragmc.lowdraglib2.syncdata.annotation.Persisted;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.JsonOps;
 import com.welnenia.gui.ai.AiGraphTools;
 import com.welnenia.gui.ai.AiStructuredData;
 
@@ -27,7 +27,6 @@ import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
 
 import org.joml.Vector2f;
@@ -97,7 +96,8 @@ public final class DevFunctionFileProjectType implements IProjectType {
         @Override
         public CompoundTag serializeNBT(HolderLookup.Provider provider) {
             var tag = IPersistedSerializable.super.serializeNBT(provider);
-            tag.put("graph", JsonOps.INSTANCE.convertTo(NbtOps.INSTANCE, save(graph)));
+            // Kept as JSON text: NBT has no booleans, so a boolean literal would come back as a number.
+            tag.putString("graph", save(graph).toString());
             return tag;
         }
 
@@ -105,7 +105,7 @@ public final class DevFunctionFileProjectType implements IProjectType {
         @Override
         public void deserializeNBT(HolderLookup.Provider provider, CompoundTag tag) {
             IPersistedSerializable.super.deserializeNBT(provider, tag);
-            graph = tag.contains("graph") ? load(NbtOps.INSTANCE.convertTo(JsonOps.INSTANCE, tag.get("graph")).getAsJsonObject()) : newGraph();
+            graph = tag.contains("graph") ? load(JsonParser.parseString(tag.getString("graph")).getAsJsonObject()) : newGraph();
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.UUID;
 
 import org.joml.Vector2f;
 
-/** AiAdapterScenario on the Dev function-file editor: the model adds a constant, a variable and a node and wires them. */
+/** AiAdapterScenario on the Dev function-file editor: the model adds a constant, a variable and a node and wires them, and adds a boolean constant. */
 @LDLRegisterClient(name = "vsl_ai_adapter_function_file", group = "welnenia", registry = "ldlib2:ui_scenario", environment = RegistrationEnvironment.DEV_ONLY)
 public final class FunctionFileAdapterScenario extends AiAdapterScenario {
     static final UUID ADD = UUID.fromString("00000000-0000-0000-0000-00000000000a"), CONSTANT = UUID.fromString("00000000-0000-0000-0000-00000000000c");
@@ -44,7 +44,8 @@ public final class FunctionFileAdapterScenario extends AiAdapterScenario {
                  {"op":"add_variable","id":"00000000-0000-0000-0000-0000000000f1","type":"string","name":"flag","value":{"data":"boss_1"}},
                  {"op":"variable_node","id":"00000000-0000-0000-0000-0000000000f2","variable_id":"00000000-0000-0000-0000-0000000000f1","y":80},
                  {"op":"add_node","id":"00000000-0000-0000-0000-0000000000f3","type":"stage.has_flag","x":120,"y":80},
-                 {"op":"connect","from":"00000000-0000-0000-0000-0000000000f2","output":"value","to":"00000000-0000-0000-0000-0000000000f3","input":"flag"}]}
+                 {"op":"connect","from":"00000000-0000-0000-0000-0000000000f2","output":"value","to":"00000000-0000-0000-0000-0000000000f3","input":"flag"},
+                 {"op":"add_constant","id":"00000000-0000-0000-0000-0000000000f4","type":"boolean","value":{"data":true}}]}
                 """.formatted(CONSTANT, ADD));
     }
 
@@ -67,7 +68,7 @@ public final class FunctionFileAdapterScenario extends AiAdapterScenario {
         ctx.check("字面量与变量连线", add.getInputConstantsById().get("b").getValue().equals(4.0) && graph.getWireModels().size() == 2
                 && graph.getGraphVariableModels().getFirst().getName().equals("flag"));
         ctx.check("读取结果来自目录与图", readResults(ctx).get(0).toString().contains("stage.has_flag") && readResults(ctx).get(1).get("total").getAsInt() == 1);
-        ctx.check("工程视图显示草稿", editor(ctx).content.getChildren().stream().anyMatch(v -> DevAiAdapter.VIEW_ID.equals(v.getId()) && v.getChildren().size() == 7));
+        ctx.check("工程视图显示草稿", editor(ctx).content.getChildren().stream().anyMatch(v -> DevAiAdapter.VIEW_ID.equals(v.getId()) && v.getChildren().size() == 8));
     }
 
     @Override
