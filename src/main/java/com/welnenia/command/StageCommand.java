@@ -29,25 +29,25 @@ public class StageCommand implements ICommand {
         stage.then(change("add", true))
                 .then(change("remove", false));
         stage.then(Commands.literal("list")
-                .executes(x -> list(x.getSource(), x.getSource().getPlayerOrException()))
+                .executes(context -> list(context.getSource(), context.getSource().getPlayerOrException()))
                 .then(Commands.argument("player", EntityArgument.player())
-                        .executes(x -> list(x.getSource(), EntityArgument.getPlayer(x, "player")))));
+                        .executes(context -> list(context.getSource(), EntityArgument.getPlayer(context, "player")))));
         // Every stage subcommand sits under /welnenia, so the permission level 2 check here
         // gates add, remove and list alike.
         dispatcher.register(Commands.literal("welnenia")
-                .requires(x -> x.hasPermission(2))
+                .requires(source -> source.hasPermission(2))
                 .then(stage));
     }
 
     private static LiteralArgumentBuilder<CommandSourceStack> change(String name, boolean add) {
         return Commands.literal(name)
                 .then(Commands.argument("flag", StringArgumentType.string())
-                        .suggests((x, builder) -> !add && x.getSource().getPlayer() != null
-                                ? SharedSuggestionProvider.suggest(StageUtil.getStageFlags(x.getSource().getPlayer()), builder)
+                        .suggests((context, builder) -> !add && context.getSource().getPlayer() != null
+                                ? SharedSuggestionProvider.suggest(StageUtil.getStageFlags(context.getSource().getPlayer()), builder)
                                 : builder.buildFuture())
-                        .executes(x -> change(x.getSource(), x.getSource().getPlayerOrException(), StringArgumentType.getString(x, "flag"), add))
+                        .executes(context -> change(context.getSource(), context.getSource().getPlayerOrException(), StringArgumentType.getString(context, "flag"), add))
                         .then(Commands.argument("player", EntityArgument.player())
-                                .executes(x -> change(x.getSource(), EntityArgument.getPlayer(x, "player"), StringArgumentType.getString(x, "flag"), add))));
+                                .executes(context -> change(context.getSource(), EntityArgument.getPlayer(context, "player"), StringArgumentType.getString(context, "flag"), add))));
     }
 
     private static int change(CommandSourceStack source, ServerPlayer player, String flag, boolean add) {

@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /**
  * Shared behavior for serializable stage flag groups.
@@ -78,7 +77,7 @@ public interface IStageFlagGroup {
         Collection<String> ownedFlags = stageFlags == null ? List.of() : stageFlags;
         List<String> requiredFlags = normalizedFlags();
         StageMatchMode mode = getStageMatchMode() == null ? StageMatchMode.AND : getStageMatchMode();
-        MutableComponent component = switch (mode) {
+        return switch (mode) {
             case AND -> Component.translatable(
                     "welnenia.ui.flag_groups.lock.and",
                     groupIndex,
@@ -100,7 +99,6 @@ public interface IStageFlagGroup {
                     join(conflictingFlags(requiredFlags, ownedFlags))
             );
         };
-        return component;
     }
 
     /**

@@ -18,8 +18,7 @@ public final class StageUtil {
      * The result is normalized and unmodifiable, so copy it before editing.
      */
     public static List<String> getStageFlags(Player player) {
-        PlayerStages stages = player.getData(ViScriptLibRegistries.STAGES);
-        return stages.getFlags();
+        return player.getData(ViScriptLibRegistries.STAGES).getFlags();
     }
 
     public static boolean hasStageFlag(Player player, String flag) {
