@@ -79,7 +79,7 @@ public final class SearchBoxPackets {
             });
             registry.getTagNames().forEach(tag -> tags.add(StringTag.valueOf(tag.location().toString())));
         });
-        // The same types and tags tags are sent to every relevant player.
+        // The same types and tags are sent to every relevant player.
         players.forEach(player -> RPCPacketDistributor.rpcToPlayer(player, SYNC_STRUCTURES, types, tags));
     }
 

@@ -4,6 +4,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.elements.SearchComponent;
 import com.lowdragmc.lowdraglib2.gui.ui.utils.UIElementProvider;
 import com.lowdragmc.lowdraglib2.networking.rpc.RPCPacketDistributor;
 import com.lowdragmc.lowdraglib2.utils.search.IResultHandler;
+import com.welnenia.network.AdvancementSearchPackets;
 
 import java.util.List;
 import java.util.Locale;
@@ -70,7 +71,7 @@ public final class AdvancementSearchBox extends SearchComponent<ResourceLocation
         // super.show() may leave the box closed; only request ids once it is actually open.
         if (isOpen()) {
             request.send(id -> RPCPacketDistributor.rpcToServer(
-                    "welnenia:request_advancement_ids", new Object[]{id}));
+                    AdvancementSearchPackets.REQUEST, new Object[]{id}));
         }
     }
 

@@ -51,7 +51,7 @@ public final class ServerSearchRequest {
 
     public static void complete(int requestId, ListTag ids) {
         var request = PENDING.entrySet().stream()
-                .filter(entry -> entry.getValue().intValue() == requestId)
+                .filter(entry -> entry.getValue() == requestId)
                 .map(Map.Entry::getKey)
                 .findFirst()
                 .orElse(null);
