@@ -54,7 +54,7 @@ public final class AiChatPanel extends UIElement {
             int modifier = Minecraft.ON_OSX ? GLFW.GLFW_MOD_SUPER : GLFW.GLFW_MOD_CONTROL;
             if (isEditable() && event.keyCode == GLFW.GLFW_KEY_V
                     && (event.modifiers & modifier) != 0 && (event.modifiers & GLFW.GLFW_MOD_ALT) == 0) {
-                var paste = com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent.create("executeCommand");
+                var paste = UIEvent.create("executeCommand");
                 paste.command = "paste";
                 onExecuteCommand(paste);
                 event.stopPropagation();

@@ -161,9 +161,8 @@ public final class AiChatSession {
                     continue;
                 }
                 streamed.flush();
-                var message = AiChatClient.message("assistant", "");
                 String content = reply.has("content") && !reply.get("content").isJsonNull() ? reply.get("content").getAsString() : "";
-                message.addProperty("content", content);
+                var message = AiChatClient.message("assistant", content);
                 if (reply.has("anthropic_content")) {
                     message.add("anthropic_content", reply.get("anthropic_content"));
                 }
@@ -571,8 +570,7 @@ public final class AiChatSession {
             if (previous.state == State.RUNNING) {
                 continue;
             }
-            var user = userMessage(previous);
-            messages.add(user);
+            messages.add(userMessage(previous));
             // Each earlier turn carries its outcome, for example "[Editor turn status:
             // DISCARDED]", so the model knows which edits actually took effect.
             var answer = previous.answer + "\n[Editor turn status: " + previous.state

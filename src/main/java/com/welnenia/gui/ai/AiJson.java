@@ -75,8 +75,8 @@ public final class AiJson {
      * The default is returned without a range check, so it may lie outside [min, max]. A present
      * key that is JSON null is rejected.
      */
-    public static int integer(JsonObject input, String key, int default_value, int min, int max) {
-        if (!input.has(key)) return default_value;
+    public static int integer(JsonObject input, String key, int defaultValue, int min, int max) {
+        if (!input.has(key)) return defaultValue;
         try {
             var value = input.get(key);
             if (!value.isJsonPrimitive() || !value.getAsJsonPrimitive().isNumber()) {

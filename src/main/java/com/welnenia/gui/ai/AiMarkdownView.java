@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import dev.vfyjxf.taffy.style.FlexDirection;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Pattern;
 
 import net.minecraft.network.chat.Component;
@@ -106,7 +107,7 @@ public final class AiMarkdownView extends UIElement {
                 || stripped.strip().matches("(?:-{3,}|\\*{3,}|_{3,})");
     }
 
-    private static UIElement row(java.util.List<String> cells, int columns, boolean header) {
+    private static UIElement row(List<String> cells, int columns, boolean header) {
         var row = new UIElement().addClass("preview_bg").layout(layout -> layout.widthPercent(100).flexDirection(FlexDirection.ROW).gapAll(1));
         for (int i = 0; i < columns; i++) {
             // Columns share the width equally: with 4 columns, each cell gets 25%.
@@ -130,7 +131,7 @@ public final class AiMarkdownView extends UIElement {
      * Drops one outer pipe on each side, but not an escaped trailing one. "\|" becomes a literal
      * pipe, and pipes inside backticks do not split cells. An empty line yields one empty cell.
      */
-    private static java.util.List<String> cells(String line) {
+    private static List<String> cells(String line) {
         var value = line.strip();
         if (value.startsWith("|")) value = value.substring(1);
         if (value.endsWith("|") && !value.endsWith("\\|")) value = value.substring(0, value.length() - 1);
@@ -154,7 +155,7 @@ public final class AiMarkdownView extends UIElement {
         return result;
     }
 
-    private static MutableComponent inline(String text, net.minecraft.network.chat.Style style, int depth) {
+    private static MutableComponent inline(String text, Style style, int depth) {
         var result = Component.empty();
         // Past depth 8, the rest is rendered as plain text, which bounds recursion on deeply
         // nested markup.

@@ -5,12 +5,18 @@ import com.lowdragmc.lowdraglib2.gui.ui.data.Horizontal;
 import com.lowdragmc.lowdraglib2.gui.ui.data.TextWrap;
 import com.lowdragmc.lowdraglib2.gui.ui.data.Vertical;
 import com.lowdragmc.lowdraglib2.gui.ui.elements.TextElement;
+import com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext;
+import com.lowdragmc.lowdraglib2.gui.util.DrawerHelper;
 import com.lowdragmc.lowdraglib2.utils.TextUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.Style;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -55,7 +61,7 @@ public final class AiMessageText extends TextElement {
         addEventListener("blur", event -> anchor = caret);
         addEventListener("keyDown", event -> {
             // Uses Cmd on macOS and Ctrl elsewhere. Combinations with Alt are ignored.
-            int modifier = net.minecraft.client.Minecraft.ON_OSX ? GLFW.GLFW_MOD_SUPER : GLFW.GLFW_MOD_CONTROL;
+            int modifier = Minecraft.ON_OSX ? GLFW.GLFW_MOD_SUPER : GLFW.GLFW_MOD_CONTROL;
             if ((event.modifiers & modifier) == 0 || (event.modifiers & GLFW.GLFW_MOD_ALT) != 0) return;
             if (event.keyCode == GLFW.GLFW_KEY_C) {
                 copySelection();
@@ -103,7 +109,7 @@ public final class AiMessageText extends TextElement {
         // The splitter works in unscaled font units, so the width is divided by the scale. For
         // example, fontSize 18 with lineHeight 9 gives scale 2, and 200 px wraps at 100 units. The
         // width is at least 1.
-        for (var line : getFont().getSplitter().splitLines(rendered, Math.max(1, (int)(measuredWidth / scale)), net.minecraft.network.chat.Style.EMPTY)) {
+        for (var line : getFont().getSplitter().splitLines(rendered, Math.max(1, (int)(measuredWidth / scale)), Style.EMPTY)) {
             // Finds each wrapped line in the plain text, searching forward from the previous end.
             // If it is not found, the line starts at the current index.
             int start = string.indexOf(line.getString(), index);
@@ -137,8 +143,8 @@ public final class AiMessageText extends TextElement {
     }
 
     private float width(int start, int end) {
-        // Scales font units by fontSize / 9. For example, fontSize 18 doubles the width.
-        return getFont().getSplitter().stringWidth(TextUtilities.withFont(slice(getText(), start, end), getTextStyle().font())) * getTextStyle().fontSize() / 9.0f;
+        // Scales font units by fontSize / lineHeight. For example, fontSize 18 doubles the width.
+        return getFont().getSplitter().stringWidth(TextUtilities.withFont(slice(getText(), start, end), getTextStyle().font())) * getTextStyle().fontSize() / getFont().lineHeight;
     }
 
     /**
@@ -153,13 +159,13 @@ public final class AiMessageText extends TextElement {
             int right = Math.min(value.length(), end - index[0]);
             if (left < right) result.append(Component.literal(value.substring(left, right)).setStyle(style));
             index[0] += value.length();
-            return java.util.Optional.empty();
-        }, net.minecraft.network.chat.Style.EMPTY);
+            return Optional.empty();
+        }, Style.EMPTY);
         return result;
     }
 
     @Override
-    public void drawBackgroundAdditional(com.lowdragmc.lowdraglib2.gui.ui.rendering.GUIContext context) {
+    public void drawBackgroundAdditional(GUIContext context) {
         super.drawBackgroundAdditional(context);
         if (anchor == caret) return;
         measure();
@@ -171,9 +177,9 @@ public final class AiMessageText extends TextElement {
             int right = Math.min(line.end, Math.max(anchor, caret));
             if (left < right) {
                 float x = width(line.start, left);
-                com.lowdragmc.lowdraglib2.gui.util.DrawerHelper.drawSolidRect(
+                DrawerHelper.drawSolidRect(
                         context.graphics,
-                        net.minecraft.client.renderer.RenderType.guiTextHighlight(),
+                        RenderType.guiTextHighlight(),
                         getContentX() + x,
                         getContentY() + i * (getTextStyle().fontSize() + getTextStyle().lineSpacing()),
                         width(line.start, right) - x,

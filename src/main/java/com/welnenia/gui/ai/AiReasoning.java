@@ -3,6 +3,7 @@ package com.welnenia.gui.ai;
 import com.google.gson.JsonObject;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Validates a reasoning-effort value and writes it into a request body in the shape the chosen
@@ -18,7 +19,7 @@ public final class AiReasoning {
         if ("default".equals(effort)) return;
         // Error messages are translation keys.
         if (!VALUES.contains(effort)) throw new IllegalArgumentException("welnenia.ai.error.reasoning_effort");
-        var resolved = model.toLowerCase(java.util.Locale.ROOT);
+        var resolved = model.toLowerCase(Locale.ROOT);
         // The model match ignores case. The effort match does not.
         if (resolved.equals("glm-5.3") || resolved.startsWith("glm-5.3-")) {
             if (anthropic) throw new IllegalArgumentException("welnenia.ai.error.reasoning_glm_protocol");

@@ -21,10 +21,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.ByteTag;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.IntTag;
+import net.minecraft.nbt.LongTag;
 import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.ShortTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryOps;
 
@@ -150,7 +161,7 @@ public final class AiStructuredData {
         for (String key : changes.keySet()) changed.add(key, merged.get(key));
         // The changed fields' stored values, put back when the decoding or a check below fails.
         var nbt = provider.createSerializationContext(NbtOps.INSTANCE);
-        var saved = new java.util.LinkedHashMap<IManagedRef, net.minecraft.nbt.Tag>();
+        var saved = new LinkedHashMap<IManagedRef, Tag>();
         for (var field : fields(object)) {
             if (!changed.has(PersistedParser.persistedKey(field))) continue;
             var ref = ManagedFieldUtils.createKey(field).createRef(object);
@@ -162,15 +173,14 @@ public final class AiStructuredData {
             // keeps the later deserialize from writing them again.
             if (changed.has(key) && field.isAnnotationPresent(ReadOnlyManaged.class)) {
                 var ref = ManagedFieldUtils.createKey(field).createRef(object);
-                var ops = provider.createSerializationContext(NbtOps.INSTANCE);
-                var original = ref.readPersisted(ops);
-                var value = JsonOps.INSTANCE.convertTo(ops, changed.remove(key));
+                var original = ref.readPersisted(nbt);
+                var value = JsonOps.INSTANCE.convertTo(nbt, changed.remove(key));
                 // A JSON number has no NBT tag type of its own, so the uid can come back as a
                 // different numeric tag than the stored one. The stored tag types are put back
                 // before writing.
-                if (original instanceof net.minecraft.nbt.CompoundTag old && value instanceof net.minecraft.nbt.CompoundTag updated &&
+                if (original instanceof CompoundTag old && value instanceof CompoundTag updated &&
                         old.contains("uid") && updated.contains("uid")) updated.put("uid", restoreUidType(updated.get("uid"), old.get("uid")));
-                ref.writePersisted(ops, value);
+                ref.writePersisted(nbt, value);
             }
         }
         // The checks below run after the object has been written. When they throw, the saved
@@ -188,20 +198,20 @@ public final class AiStructuredData {
     }
 
     /** Gives numeric tags in {@code value} the tag types of the matching entries in {@code template}. */
-    private static net.minecraft.nbt.Tag restoreUidType(net.minecraft.nbt.Tag value, net.minecraft.nbt.Tag template) {
-        if (value instanceof net.minecraft.nbt.NumericTag number && template instanceof net.minecraft.nbt.NumericTag) {
+    private static Tag restoreUidType(Tag value, Tag template) {
+        if (value instanceof NumericTag number && template instanceof NumericTag) {
             return switch (template.getId()) {
-                case net.minecraft.nbt.Tag.TAG_BYTE -> net.minecraft.nbt.ByteTag.valueOf(number.getAsByte());
-                case net.minecraft.nbt.Tag.TAG_SHORT -> net.minecraft.nbt.ShortTag.valueOf(number.getAsShort());
-                case net.minecraft.nbt.Tag.TAG_INT -> net.minecraft.nbt.IntTag.valueOf(number.getAsInt());
-                case net.minecraft.nbt.Tag.TAG_LONG -> net.minecraft.nbt.LongTag.valueOf(number.getAsLong());
-                case net.minecraft.nbt.Tag.TAG_FLOAT -> net.minecraft.nbt.FloatTag.valueOf(number.getAsFloat());
-                case net.minecraft.nbt.Tag.TAG_DOUBLE -> net.minecraft.nbt.DoubleTag.valueOf(number.getAsDouble());
+                case Tag.TAG_BYTE -> ByteTag.valueOf(number.getAsByte());
+                case Tag.TAG_SHORT -> ShortTag.valueOf(number.getAsShort());
+                case Tag.TAG_INT -> IntTag.valueOf(number.getAsInt());
+                case Tag.TAG_LONG -> LongTag.valueOf(number.getAsLong());
+                case Tag.TAG_FLOAT -> FloatTag.valueOf(number.getAsFloat());
+                case Tag.TAG_DOUBLE -> DoubleTag.valueOf(number.getAsDouble());
                 default -> value;
             };
         }
-        if (value instanceof net.minecraft.nbt.CompoundTag object &&
-                template instanceof net.minecraft.nbt.CompoundTag old) {
+        if (value instanceof CompoundTag object &&
+                template instanceof CompoundTag old) {
             for (String key : object.getAllKeys()) {
                 if (old.contains(key)) object.put(key, restoreUidType(object.get(key), old.get(key)));
             }
@@ -357,12 +367,12 @@ public final class AiStructuredData {
     public static JsonObject page(JsonArray rows, JsonObject arguments, int offset, int limit) {
         // Without a query the filter is empty, and every row contains the empty string, so all
         // rows are kept.
-        String query = arguments.has("query") ? AiJson.string(arguments, "query").toLowerCase(java.util.Locale.ROOT) : "";
+        String query = arguments.has("query") ? AiJson.string(arguments, "query").toLowerCase(Locale.ROOT) : "";
         JsonArray filtered = new JsonArray();
         for (JsonElement row : rows) {
             // Matches against the whole JSON text of the row, so keys and field names can match as
             // well as values.
-            if (row.toString().toLowerCase(java.util.Locale.ROOT).contains(query)) filtered.add(row);
+            if (row.toString().toLowerCase(Locale.ROOT).contains(query)) filtered.add(row);
         }
         JsonArray entries = new JsonArray();
         // The sum is taken as a long so that a large offset plus limit cannot overflow int. With
