@@ -132,8 +132,8 @@ public final class AiChatImageScenario implements UIScenario {
         paste(s);
         s.step("检查普通文字粘贴", ctx -> ctx.check("普通文字粘贴内容", String.join("\n", input(ctx).getLines())
                 .equals("look again"), "look again", String.join("\n", input(ctx).getLines())
-                + " | " + ((TextElement) ctx.in(window(ctx).getModularUI(), "#vsl_ai_status")
-                .one().as(TextElement.class)).getText().getString()))
+                + " | " + ctx.in(window(ctx).getModularUI(), "#vsl_ai_status")
+                .one().as(TextElement.class).getText().getString()))
             .screenshotSurface("ai-text-paste", ctx -> window(ctx).surface())
             .waitUntil("文字仍按原生路径粘贴", ctx -> String.join("\n", input(ctx).getLines())
                 .equals("look again"))
@@ -247,11 +247,11 @@ public final class AiChatImageScenario implements UIScenario {
     }
 
     private static TestEditor editor(TestContext ctx) {
-        return (TestEditor) ctx.get("editor");
+        return ctx.get("editor");
     }
 
     private static Fixture fixture(TestContext ctx) {
-        return (Fixture) ctx.get("fixture");
+        return ctx.get("fixture");
     }
 
     private static AiChatSession session(TestContext ctx) {
@@ -432,11 +432,11 @@ public final class AiChatImageScenario implements UIScenario {
 
     /** 直接访问 AppKit 多 UTI 剪贴板。 */
     private static final class Mac {
-        private static final com.sun.jna.NativeLibrary APPKIT =
-            com.sun.jna.NativeLibrary.getInstance("AppKit");
-        private static final com.sun.jna.NativeLibrary OBJC =
-            com.sun.jna.NativeLibrary.getInstance("objc");
-        private static final com.sun.jna.Function SEND = OBJC.getFunction("objc_msgSend");
+        private static final NativeLibrary APPKIT =
+            NativeLibrary.getInstance("AppKit");
+        private static final NativeLibrary OBJC =
+            NativeLibrary.getInstance("objc");
+        private static final Function SEND = OBJC.getFunction("objc_msgSend");
 
         private static Pointer call(Pointer target, String selector, Object... arguments) {
             // objc_msgSend takes the receiver first and the selector second, followed by the

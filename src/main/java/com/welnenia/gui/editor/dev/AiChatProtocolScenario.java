@@ -81,10 +81,9 @@ public final class AiChatProtocolScenario implements UIScenario {
      */
     private static void verify(Fixture fixture) {
         try {
-            var emptyHistory = new JsonArray();
-            // Despite its name, this history holds one user message. It is deep-copied, never
-            // mutated, because later stages reuse it.
-            emptyHistory.add(AiChatClient.message("user", "fixture"));
+            var baseHistory = new JsonArray();
+            // One user message. It is deep-copied, never mutated, because later stages reuse it.
+            baseHistory.add(AiChatClient.message("user", "fixture"));
             var longContent = new StringBuilder();
             var longStart = System.nanoTime();
             var longProgress = new AiChatClient.RequestProgress();
@@ -93,7 +92,7 @@ public final class AiChatProtocolScenario implements UIScenario {
             var longRequest = CompletableFuture.supplyAsync(() -> {
                 try {
                     return client(fixture, "long", 1)
-                            .complete(emptyHistory, new JsonArray(), longContent::append, longProgress);
+                            .complete(baseHistory, new JsonArray(), longContent::append, longProgress);
                 } catch (Exception e) {
                     // Supplier cannot throw checked exceptions, so they are wrapped and surface
                     // again at join().
@@ -134,7 +133,7 @@ public final class AiChatProtocolScenario implements UIScenario {
             // request must still succeed, so time spent in the callback must not count as network
             // idle time.
             var slowConsumerReply = client(fixture, "long", 1).complete(
-                    emptyHistory, new JsonArray(), visibleContent -> {
+                    baseHistory, new JsonArray(), visibleContent -> {
                         if (firstDelivery.getAndSet(false)) {
                             try {
                                 Thread.sleep(1_500);
@@ -152,8 +151,8 @@ public final class AiChatProtocolScenario implements UIScenario {
                     && slowConsumerReply.get("content").getAsString().equals("开始完成"),
                     "slow visible-text consumer");
             fixture.slowConsumerPassed.set(true);
-            // Copied so emptyHistory keeps its single message for later stages.
-            var protocolHistory = emptyHistory.deepCopy();
+            // Copied so baseHistory keeps its single message for later stages.
+            var protocolHistory = baseHistory.deepCopy();
             protocolHistory.add(longReply);
             var followup = AiChatClient.message("tool", "{}");
             followup.addProperty("tool_call_id", "query-1");
@@ -172,7 +171,7 @@ public final class AiChatProtocolScenario implements UIScenario {
                 var slowProgress = new AiChatClient.RequestProgress();
                 var slowStart = System.nanoTime();
                 var slowReply = client(fixture, slow, 1)
-                        .complete(emptyHistory, new JsonArray(), ignored -> {}, slowProgress);
+                        .complete(baseHistory, new JsonArray(), ignored -> {}, slowProgress);
                 require(System.nanoTime() - slowStart > 2_000_000_000L
                                 && slowProgress.getPhase() == AiChatClient.Phase.TOOL_ARGUMENTS
                                 && slowProgress.getCharacters() == 19
@@ -190,7 +189,7 @@ public final class AiChatProtocolScenario implements UIScenario {
             // fail with no_progress in under 1.9 s, and dataIdleSeconds stays 0 because the pings
             // still count as data.
             try {
-                client(fixture, "heartbeat", 1).complete(emptyHistory, new JsonArray(), ignored -> {}, heartbeatProgress);
+                client(fixture, "heartbeat", 1).complete(baseHistory, new JsonArray(), ignored -> {}, heartbeatProgress);
                 // IllegalStateException is not an IOException, so it escapes this catch and fails
                 // the scenario through the outer handler.
                 throw new IllegalStateException("Expected heartbeat-only timeout");
@@ -211,7 +210,7 @@ public final class AiChatProtocolScenario implements UIScenario {
             // no_progress IOException from the heartbeat stage. A different IOException would not
             // be caught here and fails the run.
             try {
-                client(fixture, "idle", 1).complete(emptyHistory, new JsonArray());
+                client(fixture, "idle", 1).complete(baseHistory, new JsonArray());
                 throw new IllegalStateException("Expected idle timeout");
             } catch (HttpTimeoutException expectedIdle) {
                 require(System.nanoTime() - idleStart < 1_900_000_000L, "idle deadline");
@@ -222,11 +221,11 @@ public final class AiChatProtocolScenario implements UIScenario {
             // One client instance serves both turns, so state carried from the first reply is what
             // the second request replays.
             var claude = client(fixture, "anthropic", 2);
-            var firstTurn = claude.complete(emptyHistory, new JsonArray(), longContent::append);
+            var firstTurn = claude.complete(baseHistory, new JsonArray(), longContent::append);
             // The thinking block's text must stay out of the visible callback.
             require(longContent.toString().equals("可见正文") && !longContent.toString().contains("private thinking"),
                     "thinking hidden");
-            var claudeHistory = emptyHistory.deepCopy();
+            var claudeHistory = baseHistory.deepCopy();
             claudeHistory.add(firstTurn);
             var claudeFollowup = AiChatClient.message("tool", "{}");
             claudeFollowup.addProperty("tool_call_id", "call-1");

@@ -162,7 +162,7 @@ public final class AiEditorSettingsScenario implements UIScenario {
     }
 
     private static Editor editor(TestContext ctx) {
-        return (Editor) ctx.get("editor");
+        return ctx.get("editor");
     }
 
     private static AiEditorSettings settings(TestContext ctx) {
@@ -212,7 +212,7 @@ public final class AiEditorSettingsScenario implements UIScenario {
             .step("释放 " + selector, ctx -> {
                 // Releases at the saved position instead of re-querying the possibly removed
                 // element.
-                var bounds = (ElementBounds) ctx.get("closing-button-bounds");
+                ElementBounds bounds = ctx.get("closing-button-bounds");
                 ctx.input().mouseUp(bounds.centerX(), bounds.centerY(), 0);
             });
     }

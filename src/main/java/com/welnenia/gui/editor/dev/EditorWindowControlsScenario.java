@@ -108,7 +108,7 @@ public final class EditorWindowControlsScenario implements UIScenario {
         .step("释放最小化按钮", ctx -> {
             // The release reuses the bounds saved at press time rather than querying the element
             // again.
-            ElementBounds bounds = (ElementBounds) ctx.get("minimize-bounds");
+            ElementBounds bounds = ctx.get("minimize-bounds");
             ctx.input().mouseUp(bounds.centerX(), bounds.centerY(), 0);
         })
         .check("最小化关闭界面并缓存原窗口", ctx -> !(ctx.mc().screen instanceof ModularUIScreen)
@@ -164,7 +164,7 @@ public final class EditorWindowControlsScenario implements UIScenario {
      */
     private static List<String> menuLabels(TestContext ctx) {
         return ctx.query("menu label").list().stream()
-                .map(element -> ((TextElement) element.as(TextElement.class)).getText().getString())
+                .map(element -> element.as(TextElement.class).getText().getString())
                 .toList();
     }
 
@@ -179,9 +179,9 @@ public final class EditorWindowControlsScenario implements UIScenario {
                 .findFirst().orElse(null);
     }
 
-    private static ViScriptEditorWindow root(TestContext ctx) { return (ViScriptEditorWindow) ctx.get("root"); }
+    private static ViScriptEditorWindow root(TestContext ctx) { return ctx.get("root"); }
 
-    private static Editor editor(TestContext ctx) { return (Editor) ctx.get("editor"); }
+    private static Editor editor(TestContext ctx) { return ctx.get("editor"); }
 
     /**
      * These subclasses exist only to redirect settings to an isolated file.
