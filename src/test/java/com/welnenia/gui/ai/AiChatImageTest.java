@@ -41,7 +41,7 @@ class AiChatImageTest {
         assertFalse(GraphicsEnvironment.isHeadless(), "clipboard tests need DISPLAY (run under Xvfb, see README)");
     }
 
-    /** E5: a system-clipboard image pasted with Ctrl+V / the image button is sent as an image part (both protocols). */
+    /** A system-clipboard image pasted with Ctrl+V / the image button is sent as an image part (both protocols). */
     @Test
     void imageScenarioPassesUnderTheRunner() {
         var result = UITestRunner.run(List.of("vsl_ai_chat_images"));

@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** E1–E3 through the UI test runner (needs a display for the clipboard, as .ci/run provides), with the two AI scenarios. */
+/** Opening the AI chat, chatting and the registry tool through the UI test runner (needs a display for the clipboard, as .ci/run provides), with the two AI scenarios. */
 class AiChatTest {
     private static UITestRunner.Result result;
 
@@ -25,25 +25,25 @@ class AiChatTest {
         return result.failures().stream().filter(f -> f.startsWith("welnenia_test_ai_chat › " + prefix)).toList();
     }
 
-    /** E1: AI ▸ Open shows the chat panel in its own window, focuses it when opened again, or uses an in-editor dialog. */
+    /** AI ▸ Open shows the chat panel in its own window, focuses it when opened again, or uses an in-editor dialog. */
     @Test
     void menuOpensTheChat() {
-        assertEquals(List.of(), failures("E1"));
+        assertEquals(List.of(), failures("open:"));
     }
 
-    /** E2: a prompt typed and sent comes back streamed as markdown for both protocols; copy and New chat work; disabled AI shows its error. */
+    /** A prompt typed and sent comes back streamed as markdown for both protocols; copy and New chat work; disabled AI shows its error. */
     @Test
     void promptIsAnsweredFromTheFixture() {
-        assertEquals(List.of(), failures("E2"));
+        assertEquals(List.of(), failures("chat:"));
     }
 
-    /** E3: the model's query_registry call is answered from the client registries. */
+    /** The model's query_registry call is answered from the client registries. */
     @Test
     void registryToolIsAnswered() {
-        assertEquals(List.of(), failures("E3"));
+        assertEquals(List.of(), failures("tool:"));
     }
 
-    /** Every scenario ran to its end: 12 job checks, 12 protocol checks, 9 registry paging checks. */
+    /** Every scenario ran to its end: 12 chat checks, 12 protocol checks, 9 registry paging checks. */
     @Test
     void scenariosPassUnderTheRunner() {
         assertEquals(List.of(), result.failures());

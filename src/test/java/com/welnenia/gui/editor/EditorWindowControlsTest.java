@@ -53,7 +53,7 @@ class EditorWindowControlsTest {
         assertEquals(16, scenario.passed());
     }
 
-    /** E7: File ▸ Open, minimize by the native button, open again, clipboard export/import, runtime file. */
+    /** File ▸ Open, minimize by the native button, open again, clipboard export/import, runtime file. */
     @Test
     void minimizeRestoreOpenExportImport() throws Exception {
         var mc = Minecraft.getInstance();

@@ -22,10 +22,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
-/** E1–E3 as a player does them: AI menu → chat window, prompts sent to a local fixture, a registry tool call. */
+/** The AI chat as a player uses it: AI menu → chat window, prompts sent to a local fixture, a registry tool call. */
 @LDLRegisterClient(name = "welnenia_test_ai_chat", group = "welnenia", registry = "ldlib2:ui_scenario",
         environment = RegistrationEnvironment.DEV_ONLY)
-public final class AiChatJobsScenario implements UIScenario {
+public final class AiChatScenario implements UIScenario {
     private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("welnenia", "ai_chat_test");
     private static final String TOOL_CALL = ChatFixture.sse("{\"choices\":[{\"delta\":{\"tool_calls\":[{\"index\":0,\"id\":\"q1\","
             + "\"function\":{\"name\":\"query_registry\",\"arguments\":\"{\\\"registry\\\":\\\"item\\\",\"}}]}}]}",
@@ -58,33 +58,33 @@ public final class AiChatJobsScenario implements UIScenario {
             settings.setEndpoint(fixture(ctx).url("/openai/v1"));
             return new ModularUIScreen(ModularUI.of(UI.of(window)), Component.empty());
         }).awaitModularUI()
-                .step("E1 click AI ▸ Open", AiChatJobsScenario::openFromMenu)
+                .step("open: click AI ▸ Open", AiChatScenario::openFromMenu)
                 .awaitElement("#vsl_ai_chat")
-                .check("E1 the chat panel opens in its own window", ctx -> ModularUIWindow.getOpenWindows().size() == 1
+                .check("open: the chat panel opens in its own window", ctx -> ModularUIWindow.getOpenWindows().size() == 1
                         && chat(ctx).getModularUI().getUI().getRootElement().getId().equals("vsl_ai_chat"))
-                .step("E1 open again while another window has focus", ctx -> {
+                .step("open: open again while another window has focus", ctx -> {
                     new ModularUIWindow.NativeWindow().focus();
                     ctx.put("window", chat(ctx));
                     openFromMenu(ctx);
                 })
-                .check("E1 opening again focuses the same window", ctx -> ModularUIWindow.getOpenWindows().size() == 1
+                .check("open: opening again focuses the same window", ctx -> ModularUIWindow.getOpenWindows().size() == 1
                         && chat(ctx) == ctx.get("window") && chat(ctx).window().isFocused())
                 .focus("#vsl_ai_input").type("Show the plan").click("#vsl_ai_send")
-                .waitUntil("E2 the OpenAI answer arrives", ctx -> answered(ctx, 1))
-                .check("E2 the OpenAI answer is shown as markdown", ctx -> fixture(ctx).requests.getLast().path().equals("/openai/v1/chat/completions")
+                .waitUntil("chat: the OpenAI answer arrives", ctx -> answered(ctx, 1))
+                .check("chat: the OpenAI answer is shown as markdown", ctx -> fixture(ctx).requests.getLast().path().equals("/openai/v1/chat/completions")
                         && ctx.query("#vsl_ai_text_1 .vsl_ai_markdown_heading").withText("Plan").count() == 1
                         && ctx.query("#vsl_ai_text_1 ai-message-text").withText("• first step").count() == 1)
                 .click("#vsl_ai_copy_user_1")
-                .check("E2 copy puts the prompt on the clipboard", ctx -> ctx.mc().keyboardHandler.getClipboard().equals("Show the plan"))
-                .step("E2 switch to an Anthropic endpoint", ctx -> settings(ctx).setEndpoint(fixture(ctx).url("/anthropic")))
+                .check("chat: copy puts the prompt on the clipboard", ctx -> ctx.mc().keyboardHandler.getClipboard().equals("Show the plan"))
+                .step("chat: switch to an Anthropic endpoint", ctx -> settings(ctx).setEndpoint(fixture(ctx).url("/anthropic")))
                 .focus("#vsl_ai_input").type("Again").click("#vsl_ai_send")
-                .waitUntil("E2 the Anthropic answer arrives", ctx -> answered(ctx, 2))
-                .check("E2 the Anthropic answer is shown", ctx -> fixture(ctx).requests.getLast().path().equals("/anthropic/v1/messages")
+                .waitUntil("chat: the Anthropic answer arrives", ctx -> answered(ctx, 2))
+                .check("chat: the Anthropic answer is shown", ctx -> fixture(ctx).requests.getLast().path().equals("/anthropic/v1/messages")
                         && ctx.query("#vsl_ai_text_2 ai-message-text").withText("Streamed by Anthropic").count() == 1)
-                .step("E3 back to OpenAI", ctx -> settings(ctx).setEndpoint(fixture(ctx).url("/openai/v1")))
+                .step("tool: back to OpenAI", ctx -> settings(ctx).setEndpoint(fixture(ctx).url("/openai/v1")))
                 .focus("#vsl_ai_input").type("Which oak items exist?").click("#vsl_ai_send")
-                .waitUntil("E3 the answer after the tool call arrives", ctx -> answered(ctx, 3))
-                .check("E3 query_registry is answered from the client registries", ctx -> {
+                .waitUntil("tool: the answer after the tool call arrives", ctx -> answered(ctx, 3))
+                .check("tool: query_registry is answered from the client registries", ctx -> {
                     var messages = fixture(ctx).last().getAsJsonArray("messages");
                     var result = JsonParser.parseString(messages.get(messages.size() - 1).getAsJsonObject().get("content").getAsString());
                     var ids = new ArrayList<String>();
@@ -94,18 +94,18 @@ public final class AiChatJobsScenario implements UIScenario {
                             && turn(ctx, 3).getActivity().size() == 1;
                 })
                 .click("#vsl_ai_new_chat")
-                .check("E2 New chat empties the conversation", ctx -> editor(ctx).getAiChat().getSession().getTurns().isEmpty()
+                .check("chat: New chat empties the conversation", ctx -> editor(ctx).getAiChat().getSession().getTurns().isEmpty()
                         && ctx.count("#vsl_ai_messages .vsl_ai_user_message") == 0 && ctx.el("#vsl_ai_empty_hint").element().isDisplayed())
-                .step("E2 disable the AI", ctx -> settings(ctx).setEnabled(false))
+                .step("chat: disable the AI", ctx -> settings(ctx).setEnabled(false))
                 .focus("#vsl_ai_input").type("Anyone?").click("#vsl_ai_send")
-                .check("E2 with AI disabled the status shows the translated error", ctx -> ctx.el("#vsl_ai_status").as(TextElement.class)
+                .check("chat: with AI disabled the status shows the translated error", ctx -> ctx.el("#vsl_ai_status").as(TextElement.class)
                         .getText().getString().equals("The AI assistant is disabled. Enable it in File ▸ Settings ▸ AI."))
-                .step("E1 open without a separate window", ctx -> {
+                .step("open: open without a separate window", ctx -> {
                     editor(ctx).getAiChat().close();
                     System.setProperty("ldlib2.window.unavailable", "true");
                     openFromMenu(ctx);
                 })
-                .check("E1 the panel opens in an in-editor dialog instead", ctx -> ModularUIWindow.getOpenWindows().isEmpty()
+                .check("open: the panel opens in an in-editor dialog instead", ctx -> ModularUIWindow.getOpenWindows().isEmpty()
                         && ctx.count("dialog #vsl_ai_chat") == 1)
                 .teardown("stop the fixture", ctx -> {
                     System.clearProperty("ldlib2.window.unavailable");
@@ -116,7 +116,7 @@ public final class AiChatJobsScenario implements UIScenario {
     private static void openFromMenu(TestContext ctx) {
         click(ctx, ctx.el("#" + ViScriptEditor.AI_MENU_ID));
         var entries = ctx.query(".__menu__ .__menu-entry__");
-        ctx.check("E1 the AI menu holds one entry", entries.count() == 1);
+        ctx.check("open: the AI menu holds one entry", entries.count() == 1);
         click(ctx, entries.withText(Component.translatable("welnenia.ai.open").getString()).one());
     }
 
