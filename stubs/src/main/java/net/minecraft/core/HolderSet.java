@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's HolderSet (a list of registry entries, e.g. a tag's members), small working replacement for this project.
 package net.minecraft.core;
 
+import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -22,7 +23,7 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         }
 
         @Override
-        public java.util.Iterator<Holder<T>> iterator() {
+        public Iterator<Holder<T>> iterator() {
             return contents.iterator();
         }
     }

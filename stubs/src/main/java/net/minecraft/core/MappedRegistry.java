@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -40,8 +41,8 @@ public class MappedRegistry<T> implements Registry<T> {
     /** Replaces all tags of this registry; every holder learns the tags it belongs to. */
     public synchronized void bindTags(Map<TagKey<T>, List<Holder<T>>> newTags) {
         Map<TagKey<T>, HolderSet.Named<T>> bound = new LinkedHashMap<>();
-        Map<Holder.Reference<T>, java.util.Set<TagKey<T>>> perHolder = new IdentityHashMap<>();
-        byId.values().forEach(holder -> perHolder.put(holder, new java.util.LinkedHashSet<>()));
+        Map<Holder.Reference<T>, Set<TagKey<T>>> perHolder = new IdentityHashMap<>();
+        byId.values().forEach(holder -> perHolder.put(holder, new LinkedHashSet<>()));
         newTags.forEach((tag, members) -> {
             bound.put(tag, new HolderSet.Named<>(List.copyOf(members)));
             members.forEach(member -> {

@@ -3,6 +3,7 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -10,7 +11,7 @@ public final class CompoundTag implements Tag {
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
     public Tag put(String key, Tag tag) {
-        return tags.put(key, java.util.Objects.requireNonNull(tag, "Invalid null NBT value"));
+        return tags.put(key, Objects.requireNonNull(tag, "Invalid null NBT value"));
     }
 
     public void putString(String key, String value) {

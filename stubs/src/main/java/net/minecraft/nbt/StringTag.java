@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's StringTag, small working replacement for this project.
 package net.minecraft.nbt;
 
+import java.util.Objects;
+
 public final class StringTag implements Tag {
     private final String data;
 
@@ -9,7 +11,7 @@ public final class StringTag implements Tag {
     }
 
     public static StringTag valueOf(String data) {
-        return new StringTag(java.util.Objects.requireNonNull(data, "Null string not allowed"));
+        return new StringTag(Objects.requireNonNull(data, "Null string not allowed"));
     }
 
     @Override

@@ -17,10 +17,12 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.server.Main;
 import net.minecraft.server.packs.GameDataFile;
 import net.neoforged.fml.ModLoader;
 
@@ -89,11 +91,11 @@ public final class UITestRunner {
         scenario.define(builder);
         var ctx = new TestContext(new Driver());
         var printed = new int[1];
-        net.minecraft.server.Main.Host host = null;
+        Main.Host host = null;
         long deadline = System.currentTimeMillis() + options.scenarioTimeoutMs();
         System.out.println("== " + name);
         try {
-            if (options.requiresWorld()) host = net.minecraft.server.Main.boot(out.resolve("world-" + name));
+            if (options.requiresWorld()) host = Main.boot(out.resolve("world-" + name));
             for (var step : builder.getSteps()) {
                 String error = runStep(step, ctx, options, deadline);
                 report(name, ctx, printed);
@@ -191,7 +193,7 @@ public final class UITestRunner {
         }
     }
 
-    private String waitFor(java.util.function.BooleanSupplier condition, long end) {
+    private String waitFor(BooleanSupplier condition, long end) {
         while (true) {
             boolean[] met = new boolean[1];
             String error = onClient(() -> met[0] = condition.getAsBoolean(), end);

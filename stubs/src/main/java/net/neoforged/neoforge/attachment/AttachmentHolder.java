@@ -2,7 +2,9 @@
 package net.neoforged.neoforge.attachment;
 
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.function.Supplier;
 
 import net.minecraft.nbt.CompoundTag;
@@ -44,8 +46,8 @@ public abstract class AttachmentHolder {
     }
 
     /** The types that hold a value now. */
-    protected synchronized java.util.List<AttachmentType<?>> attachmentTypes() {
-        return java.util.List.copyOf(attachments.keySet());
+    protected synchronized List<AttachmentType<?>> attachmentTypes() {
+        return List.copyOf(attachments.keySet());
     }
 
     /** Called after a value was set; a server player sends synced types to its client here. */
@@ -73,7 +75,7 @@ public abstract class AttachmentHolder {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> java.util.Optional<Tag> encode(AttachmentType<T> type, Object value) {
+    private static <T> Optional<Tag> encode(AttachmentType<T> type, Object value) {
         return type.codec.encodeStart(NbtOps.INSTANCE, (T) value).result();
     }
 }

@@ -33,6 +33,7 @@ import java.util.Optional;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -221,7 +222,7 @@ public class Editor extends UIElement {
         settingsDialog.show(getModularUI());
     }
 
-    private void showSettingsPage(UIElement page, net.minecraft.resources.ResourceLocation id) {
+    private void showSettingsPage(UIElement page, ResourceLocation id) {
         for (var child : List.copyOf(page.getChildren())) page.removeChild(child);
         editorSettings.getSettings(id).ifPresent(settings -> {
             var group = new ConfiguratorGroup("");

@@ -10,7 +10,7 @@ import org.mozilla.javascript.ScriptableObject;
 public record BindingRegistry(ScriptType type, Scriptable scope) {
     /** A class is bound as its static members (like a JS namespace); anything else as a wrapped value. */
     public void add(String name, Object value) {
-        Object wrapped = value instanceof Class<?> type ? new NativeJavaClass(scope, type) : Context.javaToJS(value, scope);
+        Object wrapped = value instanceof Class<?> javaClass ? new NativeJavaClass(scope, javaClass) : Context.javaToJS(value, scope);
         ScriptableObject.putProperty(scope, name, wrapped);
     }
 }

@@ -5,6 +5,7 @@ import com.lowdragmc.lowdraglib2.gui.ui.UIElement;
 import com.lowdragmc.lowdraglib2.gui.ui.event.UIEvent;
 
 import java.util.Objects;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -35,7 +36,7 @@ public class TextField extends UIElement {
         addEventListener("executeCommand", event -> edit(event, () -> input.command(event.command, isEditable())));
     }
 
-    private void edit(UIEvent event, java.util.function.BooleanSupplier action) {
+    private void edit(UIEvent event, BooleanSupplier action) {
         var before = input.value;
         if (!action.getAsBoolean()) return;
         event.stopPropagation();
