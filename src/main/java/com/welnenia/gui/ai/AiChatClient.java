@@ -379,10 +379,7 @@ public final class AiChatClient {
                         default -> {}
                     }
                 }
-                case "content_block_stop" -> {
-                    int index = event.get("index").getAsInt();
-                    closedBlocks.add(index);
-                }
+                case "content_block_stop" -> closedBlocks.add(event.get("index").getAsInt());
                 case "message_delta" -> {
                     JsonObject delta = event.getAsJsonObject("delta");
                     if (delta != null && delta.has("stop_reason") && !delta.get("stop_reason").isJsonNull())

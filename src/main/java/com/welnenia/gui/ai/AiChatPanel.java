@@ -385,8 +385,7 @@ public final class AiChatPanel extends UIElement {
             card.addChild(text(Component.translatable("welnenia.ai.image.preview_failed")));
         }
         // The size label uses the image's own dimensions, not the thumbnail's.
-        var label = Component.literal(image.width() + " \u00d7 " + image.height());
-        card.addChild(text(label).textStyle(style -> style.fontSize(8)));
+        card.addChild(text(Component.literal(image.width() + " \u00d7 " + image.height())).textStyle(style -> style.fontSize(8)));
         // Sent images get no remove button; only pending ones do.
         if (remove != null) {
             card.addChild(new Button().setText("\u00d7").setOnClick(event -> remove.run())

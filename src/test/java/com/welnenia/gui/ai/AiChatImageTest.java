@@ -28,6 +28,7 @@ import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
+import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 
@@ -61,7 +62,7 @@ class AiChatImageTest {
 
     @Test
     void undecodablePayloadIsAnErrorWhileTextIsNoImage() throws Exception {
-        new net.minecraft.client.KeyboardHandler().setClipboard("text");
+        new KeyboardHandler().setClipboard("text");
         assertNull(AiChatImage.readClipboard());
         var xclip = new ProcessBuilder("xclip", "-quiet", "-selection", "clipboard", "-target", "image/png", "-in").start();
         try {

@@ -20,6 +20,7 @@ import com.welnenia.gui.editor.dev.DevProjectFileEditor;
 import com.welnenia.gui.editor.dev.DevProjectFileProjectType;
 import com.welnenia.mixin.EditorWindowAccessor;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -90,7 +91,7 @@ class EditorWindowControlsTest {
             pick(editor, "welnenia.editor.menu.export_runtime_file");
             try {
                 assertEquals(ViScriptEditor.toJson(project), Files.readString(folder.resolve("runtime/boss_gate.json")));
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new AssertionError(e);
             }
             mc.setScreen(null);
